@@ -4,7 +4,6 @@ import common.AppSettings;
 import common.NotificationAccess;
 import common.AppUtils;
 
-import broadcast.LocalBroadcastHelper;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -27,11 +26,12 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.view.GestureDetectorCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import service.ServiceHelper;
+import common.ServiceHelper;
 
 public class DisplayCameraCutout extends Activity {
 	private String launchLocation = "";
@@ -63,14 +63,14 @@ private void clearNotifications(){
         AppSettings.isListening = true;   		
         handler = new Handler();
         notificationReceiver = new NotificationReceiver();
-        LocalBroadcastHelper.getInstance(this).registerReceiver(notificationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
             new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
 			Intent intent = new Intent("com.brilatra.edge.service.NOTIFICATION_LISTENER_SERVICE");
 			intent.putExtra("command", "list");
-			LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);		
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);		
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { 
-			if (AppSettings.serviceEnabled)	   
-				AppUtils.startNotificationService(this);
+			if (AppSettings.foregroundEnabled)	   
+				AppUtils.startForegroundService(this);
 		}
 		if (!AppSettings.keepScreenOn){
              // Removing the previous timer keeps two pending clears from stacking when the
@@ -104,7 +104,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
 		
 		AppSettings.isListening = false;
-		AppSettings.colorCycleMode = 0;		    
+		AppSettings.displayMode = 0;		    
 		AppSettings.settings = AppUtils.getSettings(this);
         AppUtils.loadSettings(DisplayCameraCutout.this);
 		gestureDetector = new GestureDetectorCompat(this, new DoubleTapExitListener());
@@ -197,11 +197,11 @@ public static int dimColor(int color, float factor) {
 }
 
 	/**
-	 * colorCycleMode 1 stops cycling and keeps the last color. A null or empty map leaves the
+	 * displayMode 1 stops cycling and keeps the last color. A null or empty map leaves the
 	 * current cycle running.
 	 */
 	public void updateColors(Map < String, Integer > nlist) {
-        if (AppSettings.colorCycleMode == 1) {
+        if (AppSettings.displayMode == 1) {
             if (handler != null)
 		handler.removeCallbacks(colorCycleRunnable);
         } else {
@@ -442,7 +442,7 @@ public void stopAnimation() {
  */
 protected void cleanup() {
 		if (notificationReceiver != null) {
-			LocalBroadcastHelper.getInstance(this).unregisterReceiver(notificationReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 		}
 		notificationReceiver = null;
 		if (handler != null) {

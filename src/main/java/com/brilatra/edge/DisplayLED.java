@@ -1,10 +1,9 @@
 package com.brilatra.edge;
 
-import helpers.AppSettings;
-import helpers.NotificationAccess;
-import helpers.AppUtils;
+import common.AppSettings;
+import common.NotificationAccess;
+import common.AppUtils;
 
-import broadcast.LocalBroadcastHelper;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -31,10 +30,11 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.core.view.GestureDetectorCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
-import services.ServiceHelper;
+import common.ServiceHelper;
 
 public class DisplayLED extends Activity {
     private static long lastPauseTime = 0;
@@ -54,7 +54,7 @@ public class DisplayLED extends Activity {
             // The chain keeps rescheduling itself until its callbacks are removed in
             // releaseResources().
             if(movementHandler!=null) {
-                movementHandler.postDelayed(this, AppSettings.blinkDuration*2);
+                movementHandler.postDelayed(this, AppSettings.animationDuration*2);
             }
         }
     };
@@ -77,7 +77,7 @@ public class DisplayLED extends Activity {
     private GestureDetectorCompat touchDetector;
     /**
      * Once the timed blinking ends, this swaps it for a steady colour change every 2 *
-     * blinkDuration. stop() must run before the post, because stop() also removes
+     * animationDuration. stop() must run before the post, because stop() also removes
      * colorCycleRunnable.
      */
     private final Runnable blinkStopRunnable = new Runnable() {
@@ -97,7 +97,7 @@ public class DisplayLED extends Activity {
         public void run() {
             nextColor();
             if (colorHandler != null) {
-                colorHandler.postDelayed(this, AppSettings.blinkDuration * 2);
+                colorHandler.postDelayed(this, AppSettings.animationDuration * 2);
             }
         }
     };
@@ -184,7 +184,7 @@ public class DisplayLED extends Activity {
     }
     private void setupBlinkAnimation() {
         blinkAnimation = new AlphaAnimation(0.0f, 1.0f);
-        blinkAnimation.setDuration(AppSettings.blinkDuration);
+        blinkAnimation.setDuration(AppSettings.animationDuration);
         blinkAnimation.setRepeatMode(Animation.REVERSE);
         blinkAnimation.setRepeatCount(Animation.INFINITE);
         blinkAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -229,14 +229,14 @@ public class DisplayLED extends Activity {
     public void start() {
         stop();
         startBlink();
-        if (AppSettings.timedEnabled) {
-            if (AppSettings.timeoutCycles != -1) {
+        if (AppSettings.keepScreenOn) {
+            if (AppSettings.animationCycles != -1) {
                 if (blinkHandler != null) {
                     blinkHandler.removeCallbacks(blinkStopRunnable);
-                    // One blink cycle is a fade in plus a fade out, so it lasts 2 * blinkDuration.
-                    // Example: 5 cycles at 500 ms stop after 5000 ms. A timeoutCycles of -1 means
+                    // One blink cycle is a fade in plus a fade out, so it lasts 2 * animationDuration.
+                    // Example: 5 cycles at 500 ms stop after 5000 ms. An animationCycles of -1 means
                     // the blinking is never stopped.
-                    blinkHandler.postDelayed(blinkStopRunnable, AppSettings.timeoutCycles * (AppSettings.blinkDuration * 2));
+                    blinkHandler.postDelayed(blinkStopRunnable, AppSettings.animationCycles * (AppSettings.animationDuration * 2));
                 }
             }
         }
@@ -261,7 +261,7 @@ public class DisplayLED extends Activity {
         if (notificationReceiver != null) {
             // The receiver is dropped after unregistering, so the next
             // registerNotificationReceiver() creates a new one.
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(notificationReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         }
         notificationReceiver = null;
 
@@ -288,13 +288,13 @@ public class DisplayLED extends Activity {
         if (getIntent().hasExtra("launchLocation")) {
             launchLocation = getIntent().getStringExtra("launchLocation");
         }
-        AppSettings.listening = false;
+        AppSettings.isListening = false;
         AppSettings.displayMode = 0;
-        AppSettings.previousValue=AppUtils.loadMode(this);
-        AppUtils.refreshSettings(this);
+        AppSettings.settings=AppUtils.getSettings(this);
+        AppUtils.loadSettings(this);
         touchDetector = new GestureDetectorCompat(this, new GestureListener());
 
-        AppUtils.applyWindowFlags(this);
+        AppUtils.setupWindow(this);
         setContentView(R.layout.fakeview);
         rootLayout = findViewById(R.id.rootView);
         ledView = findViewById(R.id.preview);
@@ -312,7 +312,7 @@ public class DisplayLED extends Activity {
         // setAttributes() is called.
         windowParams = getWindow().getAttributes();
         // -1 is stored when the system brightness setting cannot be read.
-        AppSettings.originalBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+        AppSettings.systemBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
         windowParams.screenBrightness = AppSettings.brightness;
         screenHeight = getScreenSize(this).y;
         screenWidth = getScreenSize(this).x;
@@ -330,10 +330,10 @@ public class DisplayLED extends Activity {
 
             } catch (RuntimeException e) {
                 // Handle any runtime exceptions
-                AppUtils.logError(this, "Error runtime animation", e.getMessage());
+                AppUtils.showAlert(this, "Error runtime animation", e.getMessage());
             } catch (Exception e) {
                 // Handle other exceptions
-                AppUtils.logError(this, "Error animation", e.getMessage());
+                AppUtils.showAlert(this, "Error animation", e.getMessage());
             }
         } else {
             noop();
@@ -354,13 +354,13 @@ public class DisplayLED extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                isKeyEventConsumed = !AppUtils.shouldIgnoreVolumeKeys(this);
+                isKeyEventConsumed = !AppUtils.allowVolumeKeys(this);
                 break;
             case KeyEvent.KEYCODE_HOME:
                 isKeyEventConsumed = true;
                 break;
             case KeyEvent.KEYCODE_BACK:
-                if (AppSettings.lockBackKey) {
+                if (AppSettings.blockBackKey) {
                     isKeyEventConsumed = true;
                 } else {
                     // Returning false after finish() lets the default back handling run too.
@@ -379,7 +379,7 @@ public class DisplayLED extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppSettings.resumed = false;
+        AppSettings.isVisible = false;
         long now = System.currentTimeMillis();
 
         // The activity finishes here only when it is paused while still holding window focus.
@@ -403,12 +403,12 @@ public class DisplayLED extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppSettings.resumed = true;
+        AppSettings.isVisible = true;
         refreshBrightness();
         if (NotificationAccess.isEnabled(this)) {
             registerNotificationReceiver();
         } else {
-            AppUtils.logError(this, "Notification Access Permission Required",
+            AppUtils.showAlert(this, "Notification Access Permission Required",
                     "Please grant notification access to this app in the Settings [Settings->(Security or Sounds & Notifications)->Notification Access->Check this app]. You will be redirect to the settings page now. Then open this application and make sure Enable Notifications is set to ON.");
         }
         if (ledView != null) {
@@ -438,7 +438,7 @@ public class DisplayLED extends Activity {
     }
 
     public void registerNotificationReceiver() {
-        AppSettings.listening = true;
+        AppSettings.isListening = true;
         // Handlers are created once and reused across resumes. releaseResources() only removes
         // their callbacks.
         if (timeoutHandler == null) {
@@ -461,17 +461,17 @@ public class DisplayLED extends Activity {
         }
         // The receiver is registered before the "list" request goes out, so the reply broadcast is
         // not missed.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
         final Intent intent = new Intent("com.brilatra.edge.service.NOTIFICATION_LISTENER_SERVICE");
         intent.putExtra("command", "list");
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (AppSettings.useForeground) {
+            if (AppSettings.foregroundEnabled) {
                 AppUtils.startForegroundService(this);
             }
         }
         setupBlinkAnimation();
-        if (!AppSettings.timedEnabled) {
+        if (!AppSettings.keepScreenOn) {
             if (clearFlagRunnable != null) {
                 timeoutHandler.removeCallbacks(clearFlagRunnable);
             }
@@ -481,7 +481,7 @@ public class DisplayLED extends Activity {
         }
     }
     public void refreshBrightness(){
-        AppUtils.refreshSettings(this);
+        AppUtils.loadSettings(this);
         boostBrightness();
     }
 

@@ -4,7 +4,6 @@ import common.AppSettings;
 import common.AppUtils;
 import common.NotificationAccess;
 
-import broadcast.LocalBroadcastHelper;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -33,10 +32,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.core.view.GestureDetectorCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
-import services.ServiceHelper;
+import common.ServiceHelper;
 
 /**
  * Full-screen activity that spins a sweep gradient built from the notification colors it receives.
@@ -69,7 +69,7 @@ public class DisplayLightingEdge extends Activity {
         public void run() {
             advanceColor();
             if(cycleHandler != null)
-                cycleHandler.postDelayed(colorCycleRunnable,AppSettings.cycleDuration);
+                cycleHandler.postDelayed(colorCycleRunnable,AppSettings.animationDuration);
         }
     };
     // Runs after the configured number of cycles, stops the rotation and keeps cycling the colors
@@ -134,7 +134,7 @@ public class DisplayLightingEdge extends Activity {
             } else {
                 ValueAnimator colorAnimation = ValueAnimator.ofArgb(fromColor, toColor);
 
-                // The fade length is fixed and independent of cycleDuration.
+                // The fade length is fixed and independent of animationDuration.
                 colorAnimation.setDuration(500); // milliseconds
                 colorAnimation.addUpdateListener(ba -> onColorAnimationUpdate(ba));
                 colorAnimation.start();
@@ -176,10 +176,10 @@ public class DisplayLightingEdge extends Activity {
     }
 
     private void createRotation(){
-        // One full turn per cycleDuration, repeating forever, pivoting at 10% / 20% of the view's
+        // One full turn per animationDuration, repeating forever, pivoting at 10% / 20% of the view's
         // size. Each completed turn advances the color once.
         rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.1f, Animation.RELATIVE_TO_SELF, 0.2f);
-        rotateAnimation.setDuration(AppSettings.cycleDuration);
+        rotateAnimation.setDuration(AppSettings.animationDuration);
         rotateAnimation.setRepeatCount(-1);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
@@ -200,8 +200,8 @@ public class DisplayLightingEdge extends Activity {
      * missed. Handlers and the receiver are created only once and survive repeated resumes.
      */
     public void startListening() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O  && AppSettings.serviceEnabled)
-            AppUtils.startService(this);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O  && AppSettings.foregroundEnabled)
+            AppUtils.startForegroundService(this);
 
         AppSettings.isListening = true;
         if (screenHandler == null)
@@ -214,17 +214,17 @@ public class DisplayLightingEdge extends Activity {
             restoreHandler = new Handler();
         if (notificationReceiver == null)
             notificationReceiver = new LightingNotificationReceiver();
-        LocalBroadcastHelper.getInstance(this).registerReceiver(notificationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
 
         Intent intentServiceAction = new Intent("com.brilatra.edge.service.NOTIFICATION_LISTENER_SERVICE");
         intentServiceAction.putExtra("command","list");
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intentServiceAction);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentServiceAction);
 
         createRotation();
-        if(!AppSettings.alwaysOn){
+        if(!AppSettings.keepScreenOn){
             // Clearing any pending post first keeps repeated resumes from stacking timers. Unless
-            // alwaysOn, keep-screen-on is dropped 15 s after each resume.
+            // keepScreenOn, keep-screen-on is dropped 15 s after each resume.
             if (clearFlagsRunnable != null)
                 screenHandler.removeCallbacks(clearFlagsRunnable);
             if(screenHandler!=null)
@@ -238,7 +238,7 @@ public class DisplayLightingEdge extends Activity {
      */
     public void updateFrameLayout()
     {
-        AppUtils.applyWindowSettings(this);
+        AppUtils.loadSettings(this);
         dimScreen();
 
         ViewGroup.MarginLayoutParams marginParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -276,13 +276,13 @@ public class DisplayLightingEdge extends Activity {
         if (getIntent().hasExtra("launchLocation"))
             launchLocation = getIntent().getStringExtra("launchLocation");
         AppSettings.isListening = false;
-        AppSettings.counter = 0;
-        AppSettings.notchDetails = AppUtils.getNotchDetails(this);
-        AppUtils.applyWindowSettings(this);
+        AppSettings.displayMode = 0;
+        AppSettings.settings = AppUtils.getSettings(this);
+        AppUtils.loadSettings(this);
 
         GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this, new LightingDoubleTapListener());
 
-        AppUtils.prepareLayout(this);
+        AppUtils.setupWindow(this);
         setContentView(R.layout.activity_display_lighting_edge);
         backgroundView = (LinearLayout) findViewById(R.id.backgroundView);
         frameLayout = (LinearLayout) findViewById(R.id.ll);
@@ -357,7 +357,7 @@ public class DisplayLightingEdge extends Activity {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if(AppUtils.isVolumeKeyAllowed(this)) {
+                if(AppUtils.allowVolumeKeys(this)) {
                     handled = false;
                 }
                 break;
@@ -391,7 +391,7 @@ public class DisplayLightingEdge extends Activity {
         if (hasWindowFocus()) {
             stopListening();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ServiceHelper.stop();
+                ServiceHelper.stopService();
             }
             finish();
         }
@@ -408,12 +408,12 @@ public class DisplayLightingEdge extends Activity {
         super.onResume();
         AppSettings.isVisible = true;
         updateFrameLayout();
-        if (NotificationAccess.isGranted(this))
+        if (NotificationAccess.isEnabled(this))
             startListening();
         else {
             AppUtils.showAlert(this, "Notification Access Permission Required", "Please grant notification access to this app in the Settings [Settings->(Security or Sounds & Notifications)->Notification Access->Check this app]. You will be redirect to the settings page now. Then open this application and make sure Enable Notifications is set to ON.");
         }
-        AppUtils.logScreenView(getClass().getSimpleName(),this);
+        AppUtils.logScreen(getClass().getSimpleName(),this);
     }
 
     @Override
@@ -475,17 +475,17 @@ public class DisplayLightingEdge extends Activity {
         backgroundView.animate();
     }
     /**
-     * Clears any running rotation and timers first so restarts never overlap. With alwaysOn and
-     * cycleCount not -1, rotation stops after cycleCount x cycleDuration, for example 3 x 4000 =
+     * Clears any running rotation and timers first so restarts never overlap. With keepScreenOn and
+     * animationCycles not -1, rotation stops after animationCycles x animationDuration, for example 3 x 4000 =
      * 12000 ms. With -1 it spins indefinitely.
      */
     public void startCycle(){
         stopAnimations();
         startRotation();
-        if(AppSettings.alwaysOn && AppSettings.cycleCount != -1) {
+        if(AppSettings.keepScreenOn && AppSettings.animationCycles != -1) {
             if (dimHandler != null) {
                 dimHandler.removeCallbacks(resetCycleRunnable);
-                dimHandler.postDelayed(resetCycleRunnable, AppSettings.cycleCount * AppSettings.cycleDuration);
+                dimHandler.postDelayed(resetCycleRunnable, AppSettings.animationCycles * AppSettings.animationDuration);
             }
         }
     }
@@ -509,7 +509,7 @@ public class DisplayLightingEdge extends Activity {
      */
     protected void stopListening() {
         if (notificationReceiver != null)
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(notificationReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         notificationReceiver = null;
         if (screenHandler != null)
             screenHandler.removeCallbacks(clearFlagsRunnable);

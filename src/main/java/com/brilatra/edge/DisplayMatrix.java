@@ -4,7 +4,6 @@ import common.AppSettings;
 import common.NotificationAccess;
 import common.AppUtils;
 
-import broadcast.LocalBroadcastHelper;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -25,12 +24,13 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.core.view.GestureDetectorCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brilatra.edge.customviews.MatrixCustomView;
 
 import java.util.HashMap;
 
-import services.ServiceHelper;
+import common.ServiceHelper;
 
 /**
  * Same lifecycle as DisplayLightingEdge, but each notification color fills the background behind
@@ -115,7 +115,7 @@ public class DisplayMatrix extends Activity {
         public void run() {
             advanceColor();
             if(clearFlagHandler != null)
-                clearFlagHandler.postDelayed(cycleColorRunnable,AppSettings.cycleDuration);
+                clearFlagHandler.postDelayed(cycleColorRunnable,AppSettings.animationDuration);
         }
     };
 
@@ -143,20 +143,20 @@ public class DisplayMatrix extends Activity {
             dimHandler = new Handler();
         if (notificationReceiver == null)
             notificationReceiver = new MatrixNotificationReceiver();
-        LocalBroadcastHelper.getInstance(this).registerReceiver(notificationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
 
         Intent intentServiceAction = new Intent("com.brilatra.edge.service.NOTIFICATION_LISTENER_SERVICE");
         intentServiceAction.putExtra("command","list");
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intentServiceAction);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppSettings.serviceEnabled)
-            AppUtils.startService(getApplicationContext());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentServiceAction);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppSettings.foregroundEnabled)
+            AppUtils.startForegroundService(getApplicationContext());
 
         scheduleCycle();
 
-        // Unless alwaysOn, keep-screen-on is dropped 15 s after each resume. Removing first avoids
+        // Unless keepScreenOn, keep-screen-on is dropped 15 s after each resume. Removing first avoids
         // stacked timers.
-        if(!AppSettings.alwaysOn){
+        if(!AppSettings.keepScreenOn){
             if (clearFlagsRunnable != null)
                 screenHandler.removeCallbacks(clearFlagsRunnable);
             screenHandler.postDelayed(clearFlagsRunnable, 15000);
@@ -165,7 +165,7 @@ public class DisplayMatrix extends Activity {
     }
 
     public void refreshBrightness() {
-        AppUtils.applyWindowSettings(this);
+        AppUtils.loadSettings(this);
         dimScreen();
 
     }
@@ -196,13 +196,13 @@ public class DisplayMatrix extends Activity {
 
         String launchLocation = getIntent().hasExtra("launchLocation")?getIntent().getStringExtra("launchLocation"):"";
         AppSettings.isListening = false;
-        AppSettings.counter = 0;
-        AppSettings.notchDetails = AppUtils.getNotchDetails(this);
-        AppUtils.applyWindowSettings(this);
+        AppSettings.displayMode = 0;
+        AppSettings.settings = AppUtils.getSettings(this);
+        AppUtils.loadSettings(this);
 
         GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this, new MatrixDoubleTapListener());
 
-        AppUtils.prepareLayout(this);
+        AppUtils.setupWindow(this);
         setContentView(R.layout.activity_display_matrix);
         FrameLayout mainFrame = (FrameLayout)findViewById(R.id.mainFrame);
         backgroundView = findViewById(R.id.viewBackground);
@@ -267,7 +267,7 @@ public class DisplayMatrix extends Activity {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if(AppUtils.isVolumeKeyAllowed(this)) {
+                if(AppUtils.allowVolumeKeys(this)) {
                     handled = false;
                 }
                 break;
@@ -300,7 +300,7 @@ public class DisplayMatrix extends Activity {
         if (hasWindowFocus()) {
             stopListening();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ServiceHelper.stop();
+                ServiceHelper.stopService();
             }
             finish();
         }
@@ -317,12 +317,12 @@ public class DisplayMatrix extends Activity {
         super.onResume();
         AppSettings.isVisible = true;
         refreshBrightness();
-        if (NotificationAccess.isGranted(this))
+        if (NotificationAccess.isEnabled(this))
             startListening();
         else {
             AppUtils.showAlert(this, "Notification Access Permission Required", "Please grant notification access to this app in the Settings [Settings->(Security or Sounds & Notifications)->Notification Access->Check this app]. You will be redirect to the settings page now. Then open this application and make sure Enable Notifications is set to ON.");
         }
-        AppUtils.logScreenView(this.getClass().getSimpleName(), this);
+        AppUtils.logScreen(this.getClass().getSimpleName(), this);
     }
 
     @Override
@@ -371,17 +371,17 @@ public class DisplayMatrix extends Activity {
         }
     };
     /**
-     * With alwaysOn and cycleCount not -1, the matrix animation stops after cycleCount x
-     * cycleDuration, for example 3 x 4000 = 12000 ms. The background colors keep cycling.
+     * With keepScreenOn and animationCycles not -1, the matrix animation stops after animationCycles x
+     * animationDuration, for example 3 x 4000 = 12000 ms. The background colors keep cycling.
      */
     public void startCycle(){
         stopAnimation();
         startAnimation();
 
-        if(AppSettings.alwaysOn && AppSettings.cycleCount != -1) {
+        if(AppSettings.keepScreenOn && AppSettings.animationCycles != -1) {
             if(animationHandler!= null) {
                 animationHandler.removeCallbacks(stopAnimationRunnable);
-                animationHandler.postDelayed(stopAnimationRunnable, AppSettings.cycleCount * AppSettings.cycleDuration);
+                animationHandler.postDelayed(stopAnimationRunnable, AppSettings.animationCycles * AppSettings.animationDuration);
             }
         }
     }
@@ -401,7 +401,7 @@ public class DisplayMatrix extends Activity {
      */
     protected void stopListening() {
         if (notificationReceiver != null)
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(notificationReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         notificationReceiver = null;
         if (screenHandler != null)
             screenHandler.removeCallbacks(clearFlagsRunnable);

@@ -1,8 +1,8 @@
 package com.brilatra.edge;
 
-import A2.AppSettings;
-import A2.AppUtils;
-import A2.NotificationAccess;
+import common.AppSettings;
+import common.AppUtils;
+import common.NotificationAccess;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -32,7 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
-import y2.ServiceHelper;
+import common.ServiceHelper;
 
 /**
  * Full-screen pulse display. Three stacked circles show notification colours, and the middle and
@@ -114,12 +114,12 @@ public class DisplayPulse extends Activity {
     };
 
     /**
-     * Undoes the temporary boost from dimScreen by going back to AppSettings.savedBrightness.
+     * Undoes the temporary boost from dimScreen by going back to AppSettings.brightness.
      */
     Runnable restoreBrightnessRunnable = new Runnable() {
         @Override
         public void run() {
-            windowParams.screenBrightness = AppSettings.savedBrightness;
+            windowParams.screenBrightness = AppSettings.brightness;
             getWindow().setAttributes(windowParams);
         }
     };
@@ -151,10 +151,10 @@ public class DisplayPulse extends Activity {
         }
         // Set to true again in startNotificationListening, so it is true only once this screen is
         // listening.
-        AppSettings.listening = false;
-        AppSettings.notificationCount = 0;
-        AppSettings.deviceInfo = AppUtils.loadDeviceInfo(this);
-        AppUtils.configureWindow(this);
+        AppSettings.isListening = false;
+        AppSettings.displayMode = 0;
+        AppSettings.settings = AppUtils.getSettings(this);
+        AppUtils.loadSettings(this);
 
         this.touchHelper = new GestureDetectorCompat(this, new GestureListener());
 
@@ -183,7 +183,7 @@ public class DisplayPulse extends Activity {
         this.windowParams = getWindow().getAttributes();
         AppSettings.systemBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
                 -1);
-        this.windowParams.screenBrightness = AppSettings.savedBrightness;
+        this.windowParams.screenBrightness = AppSettings.brightness;
 
         screenHeight = getScreenSize(this).y;
         screenWidth = getScreenSize(this).x;
@@ -207,9 +207,9 @@ public class DisplayPulse extends Activity {
                 stopHandler = new Handler();
                 restartCycle();
             } catch (RuntimeException localRuntimeException) {
-                AppUtils.showMessage(this, "Error runtime animation", localRuntimeException.getMessage());
+                AppUtils.showAlert(this, "Error runtime animation", localRuntimeException.getMessage());
             } catch (Exception localException) {
-                AppUtils.showMessage(this, "Error animation", localException.getMessage());
+                AppUtils.showAlert(this, "Error animation", localException.getMessage());
             }
         } else {
             noop();
@@ -306,7 +306,7 @@ public class DisplayPulse extends Activity {
     public void startNotificationListening() {
         // Handlers are created once and kept, so later removeCallbacks calls reach the same queues
         // the runnables were posted to.
-        AppSettings.listening = true;
+        AppSettings.isListening = true;
         if (this.hideHandler == null)
             this.hideHandler = new Handler();
 
@@ -338,7 +338,7 @@ public class DisplayPulse extends Activity {
 
         // With timed pulses the keep-screen-on flag is left set. Otherwise it is cleared after 15
         // 000 ms, and the earlier removal keeps at most one clear pending.
-        if (!AppSettings.timedPulse) {
+        if (!AppSettings.keepScreenOn) {
             if (this.clearKeepScreenRunnable != null) {
                 this.hideHandler.removeCallbacks(this.clearKeepScreenRunnable);
             }
@@ -351,7 +351,7 @@ public class DisplayPulse extends Activity {
      * so this boost gets no scheduled restore until a later dimScreen call.
      */
     public void prepareScreen() {
-        AppUtils.configureWindow(this);
+        AppUtils.loadSettings(this);
         dimScreen();
     }
 
@@ -382,7 +382,7 @@ public class DisplayPulse extends Activity {
             case KeyEvent.KEYCODE_VOLUME_UP: // volume
             case KeyEvent.KEYCODE_VOLUME_DOWN: {
                 // Volume keys reach the system only when AppUtils allows it.
-                if (AppUtils.isVolumeKeyEnabled(this)) {
+                if (AppUtils.allowVolumeKeys(this)) {
                     consumed = false;
                 }
             }
@@ -393,7 +393,7 @@ public class DisplayPulse extends Activity {
                 break;
             case KeyEvent.KEYCODE_BACK:
                 // Back key closes the window unless it is locked
-                if (AppSettings.lockBack)
+                if (AppSettings.blockBackKey)
                     consumed = true;
                 else {
                     // Returning false after finish lets the default Back handling run as well.
@@ -407,7 +407,7 @@ public class DisplayPulse extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppSettings.activityVisible = false;
+        AppSettings.isVisible = false;
         long timeNow = System.currentTimeMillis();
         // The screen is torn down and closed only if it is paused while its window still has
         // focus. If focus was already lost, the activity is kept.
@@ -428,12 +428,12 @@ public class DisplayPulse extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppSettings.activityVisible = true;
+        AppSettings.isVisible = true;
         prepareScreen();
-        if (NotificationAccess.isAccessGranted(this)) {
+        if (NotificationAccess.isEnabled(this)) {
             startNotificationListening();
         } else {
-            AppUtils.showMessage(this, "Notification Access Permission Required", "Please grant notification access to this app in the Settings [Settings->(Security or Sounds & Notifications)->Notification Access->Check this app]. You will be redirect to the settings page now. Then open this application and make sure Enable Notifications is set to ON.");
+            AppUtils.showAlert(this, "Notification Access Permission Required", "Please grant notification access to this app in the Settings [Settings->(Security or Sounds & Notifications)->Notification Access->Check this app]. You will be redirect to the settings page now. Then open this application and make sure Enable Notifications is set to ON.");
         }
         AppUtils.logScreen(this.getClass().getSimpleName(), this);
     }
@@ -454,7 +454,7 @@ public class DisplayPulse extends Activity {
      * changes.
      */
     public void dimScreen() {
-        if (AppSettings.savedBrightness < 0.5F) {
+        if (AppSettings.brightness < 0.5F) {
             this.windowParams.screenBrightness = 0.5F;
             getWindow().setAttributes(this.windowParams);
             if (this.dimHandler != null) {
@@ -471,7 +471,7 @@ public class DisplayPulse extends Activity {
         colors[1] = notificationColor;
         // Scheme 1 fades from the full colour at the centre to 40% of its value at the edge. Any
         // other scheme fills flat.
-        if (AppSettings.colorScheme == 1) {
+        if (AppSettings.gradientStyle == 1) {
             colors[0] = notificationColor;
             colors[1] = blendColor(notificationColor, 0.4F);
         } else {
@@ -517,7 +517,7 @@ public class DisplayPulse extends Activity {
 
 
     /**
-     * Fires after pulseCount pulses. The circles stop scaling, and only the colour keeps changing
+     * Fires after animationCycles pulses. The circles stop scaling, and only the colour keeps changing
      * through advancePulseRunnable.
      */
     private final Runnable stopPulseRunnable = new Runnable() {
@@ -532,13 +532,13 @@ public class DisplayPulse extends Activity {
     public void restartCycle() {
         stopAnimations();
         startAnimations();
-        // A pulseCount of -1 pulses without limit. For example, 5 pulses × 1000 ms gives a stop
+        // An animationCycles of -1 pulses without limit. For example, 5 pulses × 1000 ms gives a stop
         // after 5000 ms. Removing first keeps only one stop queued.
-        if (AppSettings.timedPulse && AppSettings.pulseCount != -1) {
+        if (AppSettings.keepScreenOn && AppSettings.animationCycles != -1) {
             if (stopHandler != null) {
                 stopHandler.removeCallbacks(this.stopPulseRunnable);
                 stopHandler.postDelayed(this.stopPulseRunnable,
-                        AppSettings.pulseCount * AppSettings.animationDuration);
+                        AppSettings.animationCycles * AppSettings.animationDuration);
             }
         }
     }

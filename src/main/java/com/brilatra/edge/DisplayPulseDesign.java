@@ -1,8 +1,8 @@
 package com.brilatra.edge;
 
-import A2.AppSettings;
-import A2.AppUtils;
-import A2.NotificationAccess;
+import common.AppSettings;
+import common.AppUtils;
+import common.NotificationAccess;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -32,7 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
-import y2.ServiceHelper;
+import common.ServiceHelper;
 
 /**
  * Single-circle variant of DisplayPulse. One view scales out to 16 times its size while cycling
@@ -104,12 +104,12 @@ public class DisplayPulseDesign extends Activity {
     };
 
     /**
-     * Returns to AppSettings.savedBrightness after the boost from dimScreen.
+     * Returns to AppSettings.brightness after the boost from dimScreen.
      */
     private final Runnable restoreBrightnessRunnable = new Runnable() {
         @Override
         public void run() {
-            windowParams.screenBrightness = AppSettings.savedBrightness;
+            windowParams.screenBrightness = AppSettings.brightness;
             getWindow().setAttributes(windowParams);
         }
     };
@@ -140,10 +140,10 @@ public class DisplayPulseDesign extends Activity {
             this.launchLocation = getIntent().getStringExtra("launchLocation");
         }
         // Becomes true only in startNotificationListening.
-        AppSettings.listening = false;
-        AppSettings.notificationCount = 0;
-        AppSettings.deviceInfo = AppUtils.loadDeviceInfo(this);
-        AppUtils.configureWindow(this);
+        AppSettings.isListening = false;
+        AppSettings.displayMode = 0;
+        AppSettings.settings = AppUtils.getSettings(this);
+        AppUtils.loadSettings(this);
 
         this.touchHelper = new GestureDetectorCompat(this, new DesignGestureListener());
 
@@ -170,7 +170,7 @@ public class DisplayPulseDesign extends Activity {
         this.windowParams = getWindow().getAttributes();
         AppSettings.systemBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
                 -1);
-        this.windowParams.screenBrightness = AppSettings.savedBrightness;
+        this.windowParams.screenBrightness = AppSettings.brightness;
 
         screenHeight = getScreenSize(this).y;
         screenWidth = getScreenSize(this).x;
@@ -189,9 +189,9 @@ public class DisplayPulseDesign extends Activity {
                 stopHandler = new Handler();
                 startAnimations();
             } catch (RuntimeException localRuntimeException) {
-                AppUtils.showMessage(this, "Error runtime animation", localRuntimeException.getMessage());
+                AppUtils.showAlert(this, "Error runtime animation", localRuntimeException.getMessage());
             } catch (Exception localException) {
-                AppUtils.showMessage(this, "Error animation", localException.getMessage());
+                AppUtils.showAlert(this, "Error animation", localException.getMessage());
             }
         } else {
             noop();
@@ -272,7 +272,7 @@ public class DisplayPulseDesign extends Activity {
 
     // Registers for notification broadcasts and requests the current list
     public void startNotificationListening() {
-        AppSettings.listening = true;
+        AppSettings.isListening = true;
         // Created once and reused, so removeCallbacks reaches the queues where the runnables wait.
         if (this.keepScreenHandler == null)
             this.keepScreenHandler = new Handler();
@@ -305,7 +305,7 @@ public class DisplayPulseDesign extends Activity {
 
         // The flag stays set for timed pulses. Otherwise it is cleared after 15 000 ms, with at
         // most one clear pending.
-        if (!AppSettings.timedPulse) {
+        if (!AppSettings.keepScreenOn) {
             if (this.keepScreenHandler != null) {
                 this.keepScreenHandler.removeCallbacks(this.clearKeepScreenRunnable);
                 this.keepScreenHandler.postDelayed(this.clearKeepScreenRunnable, 15000L);
@@ -318,7 +318,7 @@ public class DisplayPulseDesign extends Activity {
      * later dimScreen call.
      */
     public void prepareScreen() {
-        AppUtils.configureWindow(this);
+        AppUtils.loadSettings(this);
         dimScreen();
     }
 
@@ -346,7 +346,7 @@ public class DisplayPulseDesign extends Activity {
         switch (keyEvent.getKeyCode()) {
             case KeyEvent.KEYCODE_VOLUME_UP: // volume
             case KeyEvent.KEYCODE_VOLUME_DOWN: {
-                if (AppUtils.isVolumeKeyEnabled(this)) {
+                if (AppUtils.allowVolumeKeys(this)) {
                     consumed = false;
                 }
             }
@@ -357,7 +357,7 @@ public class DisplayPulseDesign extends Activity {
                 break;
             case KeyEvent.KEYCODE_BACK:
                 // Back key closes the window unless it is locked
-                if (AppSettings.lockBack)
+                if (AppSettings.blockBackKey)
                     consumed = true;
                 else {
                     // Returning false after finish lets the default Back handling run too.
@@ -371,7 +371,7 @@ public class DisplayPulseDesign extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppSettings.activityVisible = false;
+        AppSettings.isVisible = false;
         long timeNow = System.currentTimeMillis();
         // Only a pause while the window still has focus closes the screen.
         if (hasWindowFocus()) {
@@ -391,12 +391,12 @@ public class DisplayPulseDesign extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppSettings.activityVisible = true;
+        AppSettings.isVisible = true;
         prepareScreen();
-        if (NotificationAccess.isAccessGranted(this)) {
+        if (NotificationAccess.isEnabled(this)) {
             startNotificationListening();
         } else {
-            AppUtils.showMessage(this, "Notification Access Permission Required", "Please grant notification access to this app in the Settings [Settings->(Security or Sounds & Notifications)->Notification Access->Check this app]. You will be redirect to the settings page now. Then open this application and make sure Enable Notifications is set to ON.");
+            AppUtils.showAlert(this, "Notification Access Permission Required", "Please grant notification access to this app in the Settings [Settings->(Security or Sounds & Notifications)->Notification Access->Check this app]. You will be redirect to the settings page now. Then open this application and make sure Enable Notifications is set to ON.");
         }
         AppUtils.logScreen(this.getClass().getSimpleName(), this);
     }
@@ -416,7 +416,7 @@ public class DisplayPulseDesign extends Activity {
      * is then restored.
      */
     public void dimScreen() {
-        if (AppSettings.savedBrightness < 0.5F) {
+        if (AppSettings.brightness < 0.5F) {
             this.windowParams.screenBrightness = 0.5F;
             getWindow().setAttributes(this.windowParams);
             if (this.dimHandler != null) {
@@ -432,7 +432,7 @@ public class DisplayPulseDesign extends Activity {
         colors[0] = notificationColor;
         colors[1] = notificationColor;
         // Scheme 1 fades to 40% value at the edge. Other schemes fill flat.
-        if (AppSettings.colorScheme == 1) {
+        if (AppSettings.gradientStyle == 1) {
             colors[0] = notificationColor;
             colors[1] = blendColor(notificationColor, 0.4F);
         } else {
@@ -459,7 +459,7 @@ public class DisplayPulseDesign extends Activity {
     }
 
     /**
-     * Runs after pulseCount pulses. Scaling stops and only the colours keep changing.
+     * Runs after animationCycles pulses. Scaling stops and only the colours keep changing.
      */
     private final Runnable stopPulseRunnable = new Runnable() {
         @Override
@@ -473,13 +473,13 @@ public class DisplayPulseDesign extends Activity {
     public void restartCycle() {
         stopAnimations();
         startAnimations();
-        // A pulseCount of -1 means no limit. For example, 4 × 1500 ms stops after 6000 ms. Only
+        // An animationCycles of -1 means no limit. For example, 4 × 1500 ms stops after 6000 ms. Only
         // one stop is kept queued.
-        if (AppSettings.timedPulse && AppSettings.pulseCount != -1) {
+        if (AppSettings.keepScreenOn && AppSettings.animationCycles != -1) {
             if (stopHandler != null) {
                 stopHandler.removeCallbacks(this.stopPulseRunnable);
                 stopHandler.postDelayed(this.stopPulseRunnable,
-                        AppSettings.pulseCount * AppSettings.animationDuration);
+                        AppSettings.animationCycles * AppSettings.animationDuration);
             }
         }
     }

@@ -1,10 +1,9 @@
 package com.brilatra.edge;
 
-import A2.AppSettings;
-import A2.NotificationAccess;
-import A2.AppUtils;
+import common.AppSettings;
+import common.NotificationAccess;
+import common.AppUtils;
 
-import M.LocalBroadcastHelper;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -31,11 +30,12 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.view.GestureDetectorCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import y2.ServiceHelper;
+import common.ServiceHelper;
 
 public class DisplayRing extends Activity  {
     private int screenHeight,screenSize;
@@ -66,7 +66,7 @@ public class DisplayRing extends Activity  {
 
     Runnable restoreBrightness = new Runnable() {
         public void run() {
-            windowParams.screenBrightness=AppSettings.screenBrightness;
+            windowParams.screenBrightness=AppSettings.brightness;
             getWindow().setAttributes(windowParams);
         }
     };
@@ -74,7 +74,7 @@ public class DisplayRing extends Activity  {
     private final Runnable stopRunnable = new Runnable() {
         @Override
         public void run() {
-            // After the spin stops, colors keep changing every rotationDuration through
+            // After the spin stops, colors keep changing every animationDuration through
             // cycleRunnable, but as flat colors because stopRing cleared ringActive.
             stopRing();
             if (cycleHandler != null) cycleHandler.post(cycleRunnable);
@@ -85,7 +85,7 @@ public class DisplayRing extends Activity  {
         @Override
         public void run() {
             cycleColor();
-            if (cycleHandler != null) cycleHandler.postDelayed(cycleRunnable, AppSettings.rotationDuration);
+            if (cycleHandler != null) cycleHandler.postDelayed(cycleRunnable, AppSettings.animationDuration);
         }
     };
 
@@ -132,7 +132,7 @@ public class DisplayRing extends Activity  {
                 0f, 360f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        spinAnimation.setDuration(AppSettings.rotationDuration); // Set duration
+        spinAnimation.setDuration(AppSettings.animationDuration); // Set duration
 
         spinAnimation.setRepeatCount(Animation.INFINITE); // Set repeating
         spinAnimation.setInterpolator(new LinearInterpolator());
@@ -143,7 +143,7 @@ public class DisplayRing extends Activity  {
             @Override
             public void onAnimationRepeat(Animation animation) {
                 // Changes the color once per full turn, so each notification color is shown for
-                // one rotationDuration.
+                // one animationDuration.
                 cycleColor();
             }
             @Override
@@ -153,7 +153,7 @@ public class DisplayRing extends Activity  {
     }
 
     public void startListening() {
-        AppSettings.listening = true;
+        AppSettings.isListening = true;
         if(keepAwakeHandler == null)
         keepAwakeHandler = new Handler();
         if(cycleHandler == null)
@@ -169,13 +169,13 @@ public class DisplayRing extends Activity  {
 
         // Registers before the "list" request is sent, so the reply with ntype "nlist" can be
         // received.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
         Intent i = new Intent("com.brilatra.edge.service.NOTIFICATION_LISTENER_SERVICE");
         i.putExtra("command", "list");
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppSettings.serviceEnabled) {
-            AppUtils.startServiceCompat(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppSettings.foregroundEnabled) {
+            AppUtils.startForegroundService(this);
         }
 
         createSpinAnimation();
@@ -214,9 +214,9 @@ public class DisplayRing extends Activity  {
         super.onCreate(savedInstanceState);
         if (getIntent().hasExtra("launchLocation"))
             launchLocation = getIntent().getStringExtra("launchLocation");
-        AppSettings.listening = false;
-        AppSettings.displayCount = 0;
-        AppSettings.savedState = AppUtils.loadState(this);
+        AppSettings.isListening = false;
+        AppSettings.displayMode = 0;
+        AppSettings.settings = AppUtils.getSettings(this);
         AppUtils.loadSettings(this);
         gestureDetector = new GestureDetectorCompat(DisplayRing.this, new DoubleTapListener());
 
@@ -238,7 +238,7 @@ public class DisplayRing extends Activity  {
 
         windowParams = getWindow().getAttributes();
         AppSettings.systemBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
-        windowParams.screenBrightness = AppSettings.screenBrightness;
+        windowParams.screenBrightness = AppSettings.brightness;
 
         screenHeight = getScreenSize(this).y;
         screenSize = getScreenSize(this).x;
@@ -311,13 +311,13 @@ public class DisplayRing extends Activity  {
     protected void onPause() {
         super.onPause();
 
-        AppSettings.ringVisible = false;
+        AppSettings.isVisible = false;
         long currentTime = System.currentTimeMillis();
         // Cleanup and finish happen only while the window still has focus. lastPauseTime is
         // recorded either way.
         if (hasWindowFocus()) {
             releaseResources();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceHelper.onRingClosed();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceHelper.stopService();
             finish();
         }
         lastPauseTime = currentTime;
@@ -330,7 +330,7 @@ public class DisplayRing extends Activity  {
     @Override
     protected void onResume() {
         super.onResume();
-        AppSettings.ringVisible = true;
+        AppSettings.isVisible = true;
 
         refreshBrightness();
 
@@ -341,7 +341,7 @@ public class DisplayRing extends Activity  {
         {
             AppUtils.showAlert(this, "Notification Access Permission Required", "Please grant notification access to this app in the Settings [Settings->(Security or Sounds & Notifications)->Notification Access->Check this app]. You will be redirect to the settings page now. Then open this application and make sure Enable Notifications is set to ON.");
         }
-        AppUtils.trackScreen(getClass().getSimpleName(), this);
+        AppUtils.logScreen(getClass().getSimpleName(), this);
     }
 
 
@@ -358,7 +358,7 @@ public class DisplayRing extends Activity  {
     public void boostBrightness() {
         // Only a configured brightness below 0.5 is raised. It is held at 0.5 for 10000 ms, then
         // restoreBrightness reapplies the configured value.
-        if(AppSettings.screenBrightness < 0.5f)
+        if(AppSettings.brightness < 0.5f)
         {
             windowParams.screenBrightness = 0.5f;
             getWindow().setAttributes(windowParams);
@@ -403,12 +403,12 @@ public class DisplayRing extends Activity  {
         startSpin();
         if(AppSettings.keepScreenOn)
         {
-            // -1 means no limit. Otherwise spinning stops after rotationLimit full turns, e.g. 5
+            // -1 means no limit. Otherwise spinning stops after animationCycles full turns, e.g. 5
             // turns × 2000 ms = 10000 ms. The limit only applies when keepScreenOn is set.
-            if(AppSettings.rotationLimit != -1)
+            if(AppSettings.animationCycles != -1)
                 if(stopHandler != null) {
                     stopHandler.removeCallbacks(stopRunnable);
-                    stopHandler.postDelayed(stopRunnable, AppSettings.rotationLimit * AppSettings.rotationDuration);
+                    stopHandler.postDelayed(stopRunnable, AppSettings.animationCycles * AppSettings.animationDuration);
                 }
         }
     }
@@ -429,7 +429,7 @@ public class DisplayRing extends Activity  {
 
     protected void releaseResources() {
         // The receiver is set to null so the next startListening creates and registers a new one.
-        if (notificationReceiver != null) LocalBroadcastHelper.getInstance(this).unregisterReceiver(notificationReceiver);
+        if (notificationReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         notificationReceiver = null;
         if(keepAwakeHandler != null) keepAwakeHandler.removeCallbacks(keepAwakeReset);
         if(cycleHandler != null) cycleHandler.removeCallbacks(cycleRunnable);

@@ -1,10 +1,9 @@
 package com.brilatra.edge;
 
-import util.AppSettings;
-import util.NotificationAccess;
-import util.AppUtils;
+import common.AppSettings;
+import common.NotificationAccess;
+import common.AppUtils;
 
-import broadcast.LocalBroadcastHelper;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -33,10 +32,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.core.view.GestureDetectorCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
-import service.ServiceHelper;
+import common.ServiceHelper;
 
 public class DisplayWave extends Activity
 {
@@ -87,7 +87,7 @@ public class DisplayWave extends Activity
 		public void run()
 		{
 			// After the timeout the waves stop moving, but the colour keeps changing every
-			// waveDuration through nextWaveRunnable, which posts itself again.
+			// animationDuration through nextWaveRunnable, which posts itself again.
 			stopWaveAnimations();
 			if(waveHandler != null)
 			{
@@ -108,7 +108,7 @@ public class DisplayWave extends Activity
 		{
 			showNextColor();
 			if(waveHandler != null)
-				waveHandler.postDelayed(nextWaveRunnable, AppSettings.waveDuration);
+				waveHandler.postDelayed(nextWaveRunnable, AppSettings.animationDuration);
 		}
 	};
 
@@ -179,7 +179,7 @@ public class DisplayWave extends Activity
 		waveAnimation = new TranslateAnimation(0, 0, -waveHeight, 0);
 		waveAnimation.setInterpolator(new LinearInterpolator());
 		waveAnimation.setRepeatCount(Animation.INFINITE);
-		waveAnimation.setDuration(AppSettings.waveDuration);
+		waveAnimation.setDuration(AppSettings.animationDuration);
 		waveAnimation.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
@@ -248,7 +248,7 @@ public class DisplayWave extends Activity
 	public void startListening()
 	{
 		// Set here and cleared in onCreate, so it is true only once listening has started.
-		AppSettings.listenerActive = true;
+		AppSettings.isListening = true;
 
 		//Initialize handlers
 		if(keepScreenOnHandler == null)
@@ -264,18 +264,18 @@ public class DisplayWave extends Activity
 			receiver = new NotificationReceiver();
 		// The receiver is registered before the list request is sent, so a reply broadcast can
 		// reach it.
-		LocalBroadcastHelper.getInstance(this).register(receiver, new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
 		Intent intent = new Intent("com.brilatra.edge.service.NOTIFICATION_LISTENER_SERVICE");
 		intent.putExtra("command", "list");
 
 		if(Build.VERSION.SDK_INT >= 26)
 		{
-			LocalBroadcastHelper.getInstance(this).send(intent);
-			if(AppSettings.foregroundService)
-				AppUtils.enableForeground(this);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+			if(AppSettings.foregroundEnabled)
+				AppUtils.startForegroundService(this);
 		}
 		else
-			LocalBroadcastHelper.getInstance(this).send(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 		startWaveAnimation();
 
@@ -291,7 +291,7 @@ public class DisplayWave extends Activity
 	public void applyWaveLayout()
 	{
 		//Refresh settings.
-		AppUtils.refreshSettings(this);
+		AppUtils.loadSettings(this);
 
 		//Set Wave Style
 		String waveStyle = AppSettings.waveStyle;
@@ -354,14 +354,14 @@ public class DisplayWave extends Activity
 		if(getIntent().hasExtra("waveStyle"))
 			waveStyle = getIntent().getStringExtra("waveStyle");
 
-		AppSettings.listenerActive = false;
-		AppSettings.notificationCount = 0;//Clear all
+		AppSettings.isListening = false;
+		AppSettings.displayMode = 0;//Clear all
 
 		//Load settings
-		AppSettings.settingsValue = AppUtils.loadSettingsValue(this);
-		AppUtils.refreshSettings(this);
+		AppSettings.settings = AppUtils.getSettings(this);
+		AppUtils.loadSettings(this);
 		gestureDetector = new GestureDetectorCompat(this, new WaveGestureListener());
-		AppUtils.applyWindowSettings(this);
+		AppUtils.setupWindow(this);
 
 		//Set the view
 		setContentView(R.layout.edge_layout);
@@ -409,11 +409,11 @@ public class DisplayWave extends Activity
 			}
 			catch(RuntimeException e)
 			{
-				AppUtils.showError(this, "Error runtime animation", e.getMessage());
+				AppUtils.showAlert(this, "Error runtime animation", e.getMessage());
 			}
 			catch(Exception e)
 			{
-				AppUtils.showError(this, "Error animation", e.getMessage());
+				AppUtils.showAlert(this, "Error animation", e.getMessage());
 			}
 		}
 		else
@@ -442,8 +442,8 @@ public class DisplayWave extends Activity
 
 		case KeyEvent.KEYCODE_VOLUME_UP:
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			// Volume keys go back to the system when AppUtils.isVolumeKeyConsumed returns true.
-			if(AppUtils.isVolumeKeyConsumed(this))
+			// Volume keys go back to the system when AppUtils.allowVolumeKeys returns true.
+			if(AppUtils.allowVolumeKeys(this))
 				capture = false;
 			break;
 		case KeyEvent.KEYCODE_BACK:
@@ -464,7 +464,7 @@ public class DisplayWave extends Activity
 	{
 		super.onPause();
 
-		AppSettings.activityVisible = false;
+		AppSettings.isVisible = false;
 
 		long currentTime = System.currentTimeMillis();//Get the current time
 
@@ -474,7 +474,7 @@ public class DisplayWave extends Activity
 		{
 			releaseCallbacks();//Release callbacks
 			if(Build.VERSION.SDK_INT >= 26)
-				ServiceHelper.onDisplayClosed();
+				ServiceHelper.stopService();
 			finish();
 		}
 
@@ -492,19 +492,19 @@ public class DisplayWave extends Activity
 	{
 		super.onResume();
 
-		AppSettings.activityVisible = true;
+		AppSettings.isVisible = true;
 
 		//Apply settings
 		applyWaveLayout();
 
-		if(NotificationAccess.isAccessGranted(this))
+		if(NotificationAccess.isEnabled(this))
 		{
 			startListening();
 		}
 		else
-			AppUtils.showError(this, "Notification Access Permission Required", "Please grant notification access to this app in the Settings [Settings->(Security or Sounds & Notifications)->Notification Access->Check this app]. You will be redirect to the settings page now. Then open this application and make sure Enable Notifications is set to ON.");
+			AppUtils.showAlert(this, "Notification Access Permission Required", "Please grant notification access to this app in the Settings [Settings->(Security or Sounds & Notifications)->Notification Access->Check this app]. You will be redirect to the settings page now. Then open this application and make sure Enable Notifications is set to ON.");
 
-		AppUtils.logScreenName(getClass().getSimpleName(), this);
+		AppUtils.logScreen(getClass().getSimpleName(), this);
 	}
 
 	@Override
@@ -563,7 +563,7 @@ public class DisplayWave extends Activity
 	{
 		// Parsed with full alpha, so this stop is opaque black.
 		int transparent = Color.parseColor("#000000");
-		if(AppSettings.gradientMode == 1)
+		if(AppSettings.gradientStyle == 1)
 		{
 			int colors[] = {transparent, colorId, colorId};
 			leftGradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
@@ -633,14 +633,14 @@ public class DisplayWave extends Activity
 		stopWaveAnimations();
 		startWaveAnimations();
 		//Run stop if duration is not infinity
-		if(AppSettings.keepScreenOn && AppSettings.repeatCount != -1)
+		if(AppSettings.keepScreenOn && AppSettings.animationCycles != -1)
 		{
 			if(timeoutHandler != null)
 			{
 				timeoutHandler.removeCallbacks(stopWaveRunnable);
-				// Stops the motion after repeatCount full waves. For example, 3 × 2000 ms
-				// waveDuration gives 6000 ms.
-				timeoutHandler.postDelayed(stopWaveRunnable, AppSettings.repeatCount * AppSettings.waveDuration);
+				// Stops the motion after animationCycles full waves. For example, 3 × 2000 ms
+				// animationDuration gives 6000 ms.
+				timeoutHandler.postDelayed(stopWaveRunnable, AppSettings.animationCycles * AppSettings.animationDuration);
 			}
 		}
 	}
@@ -671,7 +671,7 @@ public class DisplayWave extends Activity
 	protected void releaseCallbacks()
 	{
 		if(receiver != null)
-			LocalBroadcastHelper.getInstance(this).unregister(receiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		if(waveHandler != null)
 			waveHandler.removeCallbacks(nextWaveRunnable);
 		if(timeoutHandler != null)

@@ -20,7 +20,7 @@ import adapters.InstalledAppAdapter;
 
 import helpers.AppItem;
 import helpers.AppListLoader;
-import helpers.AppNotifier;
+import common.AppUtils;
 
 import java.util.List;
 
@@ -114,9 +114,9 @@ public class InstalledAppList extends Activity {
                         // time applySettings runs.
                         editor.commit();
 
-                        AppNotifier.applySettings(InstalledAppList.this);
+                        AppUtils.loadSettings(InstalledAppList.this);
 
-                        AppNotifier.showMessage(InstalledAppList.this,
+                        AppUtils.showAlert(InstalledAppList.this,
                             getResources().getString(R.string.install_apps_activity_save_success),
                             getResources().getString(R.string.install_apps_activity_save_success_desc));
 
@@ -124,21 +124,21 @@ public class InstalledAppList extends Activity {
                         // has finished, so it holds the application context and not the activity.
                         final Context context = getApplicationContext();
 
-                        AppNotifier.startPreview(context);
+                        AppUtils.startPreview(context);
 
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run()
                             {
-                                AppNotifier.stopPreview(context);
+                                AppUtils.stopPreview(context);
                             }
                         }, 500);
 
                     }
                     else
                     {
-                        AppNotifier.showMessage(InstalledAppList.this,
+                        AppUtils.showAlert(InstalledAppList.this,
                             getResources().getString(R.string.install_apps_activity_save_failed),
                             getResources().getString(R.string.install_apps_activity_save_failed_desc));
                     }
@@ -190,7 +190,7 @@ public class InstalledAppList extends Activity {
         // Stays visible until the adapter is attached. If loading returns null it never hides.
         progressBar.setVisibility(View.VISIBLE);
 
-        AppNotifier.showMessage(this,
+        AppUtils.showAlert(this,
             getResources().getString(R.string.install_apps_activity_message),
             getResources().getString(R.string.install_apps_activity_message_desc));
     }

@@ -27,6 +27,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.brilatra.edge.PermissionsActivity;
@@ -39,7 +40,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import support.ServiceHelper;
+import common.ServiceHelper;
 
 public class EdgeNotificationService extends NotificationListenerService {
 
@@ -127,7 +128,7 @@ public class EdgeNotificationService extends NotificationListenerService {
     private ServiceHelper wakeHelper;
     private Handler delayHandler;
     private Handler pollHandler;
-    private broadcast.LocalBroadcastHelper localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
     private SharedPreferences prefs;
     private SimpleDateFormat dateFormat;
     private String connectionInfo = "";
@@ -363,7 +364,7 @@ public class EdgeNotificationService extends NotificationListenerService {
             pollHandler = new Handler();
         }
         if (localBroadcaster == null) {
-            localBroadcaster = broadcast.LocalBroadcastHelper.getInstance(this);
+            localBroadcaster = LocalBroadcastManager.getInstance(this);
         }
         if (notificationWatcher == null) {
             notificationWatcher = new NotificationWatcher(this);
@@ -372,7 +373,7 @@ public class EdgeNotificationService extends NotificationListenerService {
         Notification notification = AppUtils.buildServiceNotification(this);
         // Without listener access the user is sent to PermissionsActivity and the service stops
         // instead of going foreground.
-        if (!NotificationAccess.isListenerEnabled(this) || !NotificationAccess.hasPermission(this)) {
+        if (!NotificationAccess.isEnabled(this) || !NotificationAccess.hasPermission(this)) {
             AppUtils.openActivity(this, PermissionsActivity.class);
             stopListenerService();
         } else if (Build.VERSION.SDK_INT >= 29) {
@@ -458,7 +459,7 @@ public class EdgeNotificationService extends NotificationListenerService {
         // Re-enables the service on creation when the stored preference says it should run.
         if (prefs.getBoolean("SHRD_PREFS_IS_NOTIFY_SERV_ENABLED", false)
                 && !running) {
-            AppUtils.enableService(this);
+            AppUtils.startForegroundService(this);
         }
         dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
     }
@@ -627,7 +628,7 @@ public class EdgeNotificationService extends NotificationListenerService {
         return service.pollHandler;
     }
 
-    static broadcast.LocalBroadcastHelper getLocalBroadcaster(EdgeNotificationService service) {
+    static LocalBroadcastManager getLocalBroadcaster(EdgeNotificationService service) {
         return service.localBroadcaster;
     }
 
