@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.display.DisplayManager;
-import android.os.Build;
 import android.os.PowerManager;
 import android.util.TypedValue;
 import android.view.Display;
@@ -48,7 +47,6 @@ public class AppUtils {
      */
     public static void loadSettings(Context context) {
         SharedPreferences prefs = getSettings(context);
-        AppSettings.settings = prefs;
         AppSettings.monitoredPackages = loadMonitoredPackages(context);
         AppSettings.foregroundEnabled = prefs.getBoolean("SHRD_PREFS_FOREGROUND_SERVICE", false);
         AppSettings.brightness = prefs.getFloat("SHRD_PREFS_BRIGHTNESS", -1f);
@@ -73,14 +71,10 @@ public class AppUtils {
      * Full screen over the lock screen, turning the screen on and keeping it on.
      */
     public static void setupWindow(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 27) {
-            activity.setShowWhenLocked(true);
-            activity.setTurnScreenOn(true);
-        }
+        activity.setShowWhenLocked(true);
+        activity.setTurnScreenOn(true);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
-                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public static void showAlert(Context context, String title, String message) {
@@ -118,26 +112,15 @@ public class AppUtils {
     }
 
     public static void startForegroundService(Context context) {
-        Intent intent = new Intent(context, EdgeNotificationService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
-            context.startForegroundService(intent);
-        } else {
-            context.startService(intent);
-        }
+        context.startForegroundService(new Intent(context, EdgeNotificationService.class));
     }
 
     public static Notification buildServiceNotification(Context context) {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = context.getSystemService(NotificationManager.class);
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.service_channel), NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(context, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(context);
-        }
+        context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                CHANNEL_ID, context.getString(R.string.service_channel), NotificationManager.IMPORTANCE_LOW));
         Intent intent = new Intent(context, PermissionsActivity.class);
-        return builder.setSmallIcon(android.R.drawable.star_on)
+        return new Notification.Builder(context, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.star_on)
                 .setContentTitle(context.getString(R.string.service_notification_title))
                 .setContentIntent(PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE))
                 .setOngoing(true)

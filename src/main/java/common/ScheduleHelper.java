@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import com.brilatra.edge.PermissionsActivity;
 import com.brilatra.edge.R;
@@ -34,20 +33,16 @@ public class ScheduleHelper {
      */
     public static void notifyWindowOpen(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.reminder_channel), NotificationManager.IMPORTANCE_DEFAULT));
-            builder = new Notification.Builder(context, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(context);
-        }
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                context.getString(R.string.reminder_channel), NotificationManager.IMPORTANCE_DEFAULT));
         Intent intent = new Intent(context, PermissionsActivity.class);
-        builder.setSmallIcon(android.R.drawable.ic_popup_reminder)
+        Notification reminder = new Notification.Builder(context, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle(context.getString(R.string.reminder_title))
                 .setContentText(context.getString(R.string.reminder_text))
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_IMMUTABLE));
-        manager.notify(2, builder.build());
+                .setContentIntent(PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_IMMUTABLE))
+                .build();
+        manager.notify(2, reminder);
     }
 }
