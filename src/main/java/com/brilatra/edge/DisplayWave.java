@@ -30,6 +30,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.core.view.GestureDetectorCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -394,6 +395,7 @@ public class DisplayWave extends Activity
 		// notification list arrives.
 		if(launchLocation.equals("PREVIEW"))
 		{
+			Toast.makeText(this, getResources().getString(R.string.message_animation_preview_mode), Toast.LENGTH_LONG).show();
 			//Apply wave settings
 			applyWaveLayout();
 
