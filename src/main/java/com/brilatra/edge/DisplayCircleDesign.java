@@ -201,8 +201,8 @@ public static int dimColor(int color, float factor) {
 }
 
 	/**
-	 * displayMode 1 stops cycling and keeps the last color. A null or empty map leaves the
-	 * current cycle running.
+	 * displayMode 1 stops cycling and keeps the last color. A null or empty map closes the
+	 * screen.
 	 */
 	public void updateColors(Map < String, Integer > nlist) {
         if (AppSettings.displayMode == 1) {
@@ -219,6 +219,8 @@ public static int dimColor(int color, float factor) {
                 // Order follows the map's iteration order; repeated colors appear more than once.
                 nlist.values().toArray(colors);     				
 			handler.post(colorCycleRunnable);
+            } else {
+                finish();
             }
         }
 	}
