@@ -72,6 +72,8 @@ private void clearNotifications(){
 			if (AppSettings.foregroundEnabled)	   
 				AppUtils.startForegroundService(this);
 		}
+		// Pulsing starts as soon as listening starts, so the preview's cyan glow pulses too.
+		scheduleAnimation();
 		if (!AppSettings.keepScreenOn){
              // Removing the previous timer keeps two pending clears from stacking when the
              // activity resumes repeatedly.
