@@ -72,6 +72,8 @@ private void clearNotifications(){
 			if (AppSettings.foregroundEnabled)	   
 				AppUtils.startForegroundService(this);
 		}
+		// Pulsing starts as soon as listening starts, so the preview's cyan glow pulses too.
+		scheduleAnimation();
 		if (!AppSettings.keepScreenOn){
              // Removing the previous timer keeps two pending clears from stacking when the
              // activity resumes repeatedly.
@@ -197,8 +199,8 @@ public static int dimColor(int color, float factor) {
 }
 
 	/**
-	 * displayMode 1 stops cycling and keeps the last color. A null or empty map leaves the
-	 * current cycle running.
+	 * displayMode 1 stops cycling and keeps the last color. A null or empty map closes the
+	 * screen.
 	 */
 	public void updateColors(Map < String, Integer > nlist) {
         if (AppSettings.displayMode == 1) {
@@ -215,6 +217,8 @@ public static int dimColor(int color, float factor) {
                 // Order follows the map's iteration order; repeated colors appear more than once.
                 nlist.values().toArray(colors);     				
 			handler.post(colorCycleRunnable);
+            } else {
+                finish();
             }
         }
 	}
