@@ -191,6 +191,7 @@ public class AppUtils {
     public static void startPreview(Context context) {
         Intent intent = new Intent(context, getDisplayClass(context));
         intent.putExtra("launchLocation", "PREVIEW");
+        intent.putExtra("waveStyle", getSettings(context).getString("SHRD_PREFS_WAVE_STYLE", ""));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -41,6 +41,13 @@ public class DisplayWaveTest extends DisplayContract<DisplayWave> {
         return image.getDrawable() instanceof BitmapDrawable bitmap ? shadowOf(bitmap).getCreatedFromResId() : 0;
     }
 
+    private static int rightEdge(DisplayWave wave, int id) {
+        View image = wave.findViewById(id);
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        return at[0] + image.getWidth();
+    }
+
     @Test
     public void styleImagesAreDrawnOnTheEdgeSideNamed() {
         prefs("EDGE_SIDE", "left", "WAVE_STYLE", "DOTS");
@@ -49,9 +56,11 @@ public class DisplayWaveTest extends DisplayContract<DisplayWave> {
         assertEquals(0, waveImage(live, R.id.rightImage));
         assertTrue(live.findViewById(R.id.leftImage).getLayoutParams().height > live.getResources().getDisplayMetrics().heightPixels);
 
-        prefs("EDGE_SIDE", "right", "WAVE_STYLE", "DOTS");
-        DisplayWave preview = start("launchLocation", "PREVIEW", "waveStyle", "STARS");
+        prefs("EDGE_SIDE", "right", "WAVE_STYLE", "STARS");
+        common.AppUtils.startPreview(app);
+        DisplayWave preview = start("launchLocation", "PREVIEW", "waveStyle", shadowOf(app).getNextStartedActivity().getStringExtra("waveStyle"));
         assertEquals(R.drawable.wave_stars_right, waveImage(preview, R.id.rightImage));
+        assertEquals(preview.getResources().getDisplayMetrics().widthPixels, rightEdge(preview, R.id.rightImage));
         assertEquals(0, waveImage(preview, R.id.leftImage));
         assertTrue(preview.findViewById(R.id.rightImage).getAnimation() != null);
         assertFalse(preview.findViewById(R.id.leftImage).getAnimation() != null);
