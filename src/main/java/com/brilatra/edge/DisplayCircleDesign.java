@@ -58,11 +58,15 @@ private void clearNotifications(){
 }
     /**
      * The receiver is registered before the "list" command goes out, so the listener service's
-     * reply is not sent to no one. Runs on every resume, and each call replaces the handler.
+     * reply is not sent to no one. Runs on every resume. The handler is kept, so removals reach
+     * earlier posts, and a receiver left by a pause without focus is unregistered first.
      */
     public void startListening() {
         AppSettings.isListening = true;   		
-        handler = new Handler();
+        if (handler == null)
+            handler = new Handler();
+        if (notificationReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         notificationReceiver = new NotificationReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
             new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
@@ -459,6 +463,7 @@ protected void cleanup() {
 		if (handler != null) {
 			handler.removeCallbacks(hideRunnable); 
 			handler.removeCallbacks(colorCycleRunnable); 
+			handler.removeCallbacks(pulseRunnable);
 		}
 		hideRunnable = null;
 	}

@@ -460,7 +460,8 @@ public class DisplayLED extends Activity {
             notificationReceiver = new NotificationReceiver();
         }
         // The receiver is registered before the "list" request goes out, so the reply broadcast is
-        // not missed.
+        // not missed. A registration left by a pause without focus is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
         final Intent intent = new Intent("com.brilatra.edge.service.NOTIFICATION_LISTENER_SERVICE");
         intent.putExtra("command", "list");

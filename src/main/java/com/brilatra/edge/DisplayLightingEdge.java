@@ -214,6 +214,8 @@ public class DisplayLightingEdge extends Activity {
             restoreHandler = new Handler();
         if (notificationReceiver == null)
             notificationReceiver = new LightingNotificationReceiver();
+        // A registration left by a pause without focus is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
 

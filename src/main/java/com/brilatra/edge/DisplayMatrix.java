@@ -143,6 +143,8 @@ public class DisplayMatrix extends Activity {
             dimHandler = new Handler();
         if (notificationReceiver == null)
             notificationReceiver = new MatrixNotificationReceiver();
+        // A registration left by a pause without focus is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
 

@@ -322,7 +322,9 @@ public class DisplayPulse extends Activity {
         if (this.notificationReceiver == null)
             this.notificationReceiver = new NotificationReceiver();
 
-        // Registered before the "list" request goes out, so the reply has a receiver.
+        // Registered before the "list" request goes out, so the reply has a receiver. A registration
+        // left by a pause without focus is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.notificationReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.notificationReceiver,
                 new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
 

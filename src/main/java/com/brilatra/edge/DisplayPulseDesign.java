@@ -289,7 +289,9 @@ public class DisplayPulseDesign extends Activity {
         if (this.notificationReceiver == null)
             this.notificationReceiver = new DesignNotificationReceiver();
 
-        // Registered before the "list" request is sent, so the reply is received.
+        // Registered before the "list" request is sent, so the reply is received. A registration
+        // left by a pause without focus is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.notificationReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.notificationReceiver,
                 new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
 

@@ -168,7 +168,8 @@ public class DisplayRing extends Activity  {
         }
 
         // Registers before the "list" request is sent, so the reply with ntype "nlist" can be
-        // received.
+        // received. A registration left by a pause without focus is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
         Intent i = new Intent("com.brilatra.edge.service.NOTIFICATION_LISTENER_SERVICE");
         i.putExtra("command", "list");

@@ -264,7 +264,8 @@ public class DisplayWave extends Activity
 		if(receiver == null)
 			receiver = new NotificationReceiver();
 		// The receiver is registered before the list request is sent, so a reply broadcast can
-		// reach it.
+		// reach it. A registration left by a pause without focus is dropped first.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.brilatra.edge.NOTIFICATION_LISTENER_HOME"));
 		Intent intent = new Intent("com.brilatra.edge.service.NOTIFICATION_LISTENER_SERVICE");
 		intent.putExtra("command", "list");

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -120,6 +121,18 @@ abstract class DisplayContract<T extends Activity> {
         return activity.getWindow().getAttributes().screenBrightness;
     }
 
+    /** How many registrations of the display's receivers a broadcast to the displays reaches. */
+    static int registrations(Application app, Class<?> display) {
+        ShadowLog.clear();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.brilatra.edge.NOTIFICATION_LISTENER_HOME")
+                .putExtra("ntype", "none").addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION));
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LocalBroadcastManager")) {
+            count += item.msg.startsWith("Action list") ? item.msg.split(display.getName() + "\\$", -1).length - 1 : 0;
+        }
+        return count;
+    }
+
     static boolean keepsScreenOn(Activity activity) {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
@@ -181,6 +194,14 @@ abstract class DisplayContract<T extends Activity> {
             target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60L * i, actions[i], 10, 10, 0));
         }
         assertTrue(tapped.isFinishing());
+    }
+
+    @Test
+    public void aResumeAfterAPauseWithoutFocusKeepsOneRegistration() {
+        prefs();
+        start();
+        started.get(0).pause().resume();
+        assertEquals(1, registrations(app, display()));
     }
 
     @Test

@@ -244,6 +244,26 @@ public class GlowDisplaysTest {
         assertFalse(activity.isFinishing());
     }
 
+    /**
+     * A pause without focus (the shade pulled down), then a resume: one receiver, and the screen
+     * timeout counts from the resume. Once destroyed, nothing is left to run.
+     */
+    @Test
+    public void aResumeAfterAPauseWithoutFocusKeepsOneReceiverAndTheTimeoutAndDestroyStopsAll() {
+        for (Class<? extends Activity> cls : List.of(DisplayLED.class, DisplayCircleDesign.class,
+                DisplayCameraCutout.class, DisplayPulse.class, DisplayPulseDesign.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
+            idle(10000);
+            controller.pause().resume();
+            assertEquals(1, DisplayContract.registrations(app, cls));
+            idle(6000);
+            assertTrue(keepsScreenOn(controller.get()));
+            controller.destroy();
+            idle(20000);
+            assertEquals(cls.getName(), Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
+    }
+
     @Test
     public void ledPreviewAndLive() {
         previewAndLive(DisplayLED.class, R.string.dialog_popup_preview_mode, R.id.rootView, R.id.preview);
