@@ -441,7 +441,7 @@ public void stopAnimation() {
 		   if (handler != null) { 
 				handler.removeCallbacks(pulseRunnable);
 			}
-           leftGlow.animate().scaleX(16f).scaleY(16f).alpha(1f)
+           leftGlow.animate().scaleX(1f).scaleY(1f).alpha(1f)
                 .setDuration(AppSettings.animationDuration); 
 	}
 

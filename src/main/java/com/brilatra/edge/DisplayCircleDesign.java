@@ -445,7 +445,7 @@ public void stopAnimation() {
 				handler.removeCallbacks(pulseRunnable);
 			}
             isPulsing = false;
-           leftGlow.animate().scaleX(16f).scaleY(16f).alpha(1f)
+           leftGlow.animate().scaleX(1f).scaleY(1f).alpha(1f)
                 .setDuration(AppSettings.animationDuration); 
 		   leftGlow.clearAnimation();
 		   rightGlow.clearAnimation();

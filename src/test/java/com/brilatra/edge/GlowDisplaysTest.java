@@ -225,6 +225,7 @@ public class GlowDisplaysTest {
         idle(10000);
         assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertFalse(moving(activity.findViewById(glow)));
+        assertEquals(1f, activity.findViewById(glow).getScaleX(), 0f);
         assertEquals(Set.of(Color.RED, Color.BLUE), coloursOver(activity, glow, 6000));
         assertTrue(keepsScreenOn(activity));
         assertTrue(key(activity, KeyEvent.KEYCODE_VOLUME_UP));
@@ -281,7 +282,7 @@ public class GlowDisplaysTest {
 
     @Test
     public void circleKeysAndTimers() {
-        keysAndTimers(DisplayCircleDesign.class, R.id.right_glow);
+        keysAndTimers(DisplayCircleDesign.class, R.id.left_glow);
     }
 
     @Test
@@ -291,7 +292,7 @@ public class GlowDisplaysTest {
 
     @Test
     public void cutoutKeysAndTimers() {
-        keysAndTimers(DisplayCameraCutout.class, R.id.right_glow);
+        keysAndTimers(DisplayCameraCutout.class, R.id.left_glow);
     }
 
     @Test
