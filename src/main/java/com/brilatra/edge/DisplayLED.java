@@ -72,7 +72,7 @@ public class DisplayLED extends Activity {
     private Handler timeoutHandler;
     private Handler colorHandler;
     private Handler blinkHandler;
-    private Handler brightnessHandler;
+    private Handler brightnessHandler = new Handler();
     private Handler movementHandler;
     private GestureDetectorCompat touchDetector;
     /**

@@ -50,7 +50,7 @@ public class DisplayLightingEdge extends Activity {
     private int colorIndex = -1;
     private Handler screenHandler;//for clearing this windows flags
     private Handler dimHandler;//for ending the rotation after the configured number of cycles
-    private Handler restoreHandler;//for restoring brightness
+    private Handler restoreHandler = new Handler();//for restoring brightness
     private LightingNotificationReceiver notificationReceiver;
     private WindowManager.LayoutParams windowParams;
     private HashMap notificationDetails;

@@ -40,7 +40,7 @@ public class DisplayMatrix extends Activity {
 
     private  Handler clearFlagHandler;
     private  Handler animationHandler;
-    private  Handler dimHandler;
+    private  Handler dimHandler = new Handler();
     private  MatrixNotificationReceiver notificationReceiver;
     private HashMap notificationDetails;
     private int colorIndex = -1;

@@ -58,7 +58,7 @@ public class DisplayPulse extends Activity {
     private Handler hideHandler;
     private Handler pulseHandler;
     private Handler stopHandler;
-    private Handler dimHandler;
+    private Handler dimHandler = new Handler();
     private ScaleAnimation innerAnimation;
     private ScaleAnimation outerAnimation;
 
@@ -349,8 +349,8 @@ public class DisplayPulse extends Activity {
     }
 
     /**
-     * Runs on every resume before listening starts. On the first resume dimHandler is still null,
-     * so this boost gets no scheduled restore until a later dimScreen call.
+     * Runs on every resume before listening starts. dimHandler exists from construction, so even
+     * the first resume's boost gets its restore.
      */
     public void prepareScreen() {
         AppUtils.loadSettings(this);

@@ -52,7 +52,7 @@ public class DisplayPulseDesign extends Activity {
     private Handler keepScreenHandler;
     private Handler pulseHandler;
     private Handler stopHandler;
-    private Handler dimHandler;
+    private Handler dimHandler = new Handler();
     private ScaleAnimation pulseAnimation;
 
     private Integer[] pulseColors;
@@ -316,8 +316,7 @@ public class DisplayPulseDesign extends Activity {
     }
 
     /**
-     * On the first resume dimHandler is still null, so this boost has no scheduled restore until a
-     * later dimScreen call.
+     * dimHandler exists from construction, so even the first resume's boost gets its restore.
      */
     public void prepareScreen() {
         AppUtils.loadSettings(this);

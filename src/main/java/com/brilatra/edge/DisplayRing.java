@@ -47,7 +47,7 @@ public class DisplayRing extends Activity  {
     private Handler keepAwakeHandler;
     private Handler cycleHandler;
     private Handler stopHandler;
-    private Handler brightnessHandler;
+    private Handler brightnessHandler = new Handler();
     private FrameLayout rootLayout;
     private ImageView ringView;
     private NotificationReceiver notificationReceiver;
