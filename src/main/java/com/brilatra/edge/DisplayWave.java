@@ -332,7 +332,7 @@ public class DisplayWave extends Activity
 		// Rounds screenHeight up to whole waves, then one wave more. From 0, with screenHeight
 		// 1920 and waveHeight 500, the loop stops at 2000 and this makes 2500. The extra wave
 		// covers the gap left while the animation shifts the image up by up to one wave height.
-		for(; waveOffset < screenHeight; waveOffset += waveHeight)
+		for(waveOffset = 0; waveOffset < screenHeight; waveOffset += waveHeight)
 			;
 		waveOffset += waveHeight;
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rightImage.getLayoutParams();

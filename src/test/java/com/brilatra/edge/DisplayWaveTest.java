@@ -61,6 +61,9 @@ public class DisplayWaveTest extends DisplayContract<DisplayWave> {
         DisplayWave preview = start("launchLocation", "PREVIEW", "waveStyle", shadowOf(app).getNextStartedActivity().getStringExtra("waveStyle"));
         assertEquals(R.drawable.wave_stars_right, waveImage(preview, R.id.rightImage));
         assertEquals(preview.getResources().getDisplayMetrics().widthPixels, rightEdge(preview, R.id.rightImage));
+        int screen = preview.getResources().getDisplayMetrics().heightPixels;
+        int wave = preview.getDrawable(R.drawable.wave_stars_left).getIntrinsicHeight();
+        assertEquals((screen + wave - 1) / wave * wave + wave, preview.findViewById(R.id.rightImage).getLayoutParams().height);
         assertEquals(0, waveImage(preview, R.id.leftImage));
         assertTrue(preview.findViewById(R.id.rightImage).getAnimation() != null);
         assertFalse(preview.findViewById(R.id.leftImage).getAnimation() != null);
