@@ -111,8 +111,9 @@ public class MatrixCustomView extends View
 
         for (int i = 0; i < columns; i++)
         {
-            // Start rows fall between 1 and height/2. nextInt throws if height is below 2.
-            drops[i] = random.nextInt(height / 2) + 1;
+            // Start rows fall in the upper half: a pixel below height/2 turned into its row. nextInt
+            // throws if height is below 2.
+            drops[i] = random.nextInt(height / 2) / fontSize + 1;
         }
     }
 }

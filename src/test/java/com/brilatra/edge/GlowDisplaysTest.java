@@ -70,8 +70,6 @@ public class GlowDisplaysTest {
 
     @Before
     public void setUp() {
-        // A real activity context, so Activity.getDisplay() works (CustomViewCameraCutout uses it).
-        System.setProperty("robolectric.createActivityContexts", "true");
         // Frames follow the clock; unpaused, a ViewPropertyAnimator never ends and idle() never returns.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -89,7 +87,6 @@ public class GlowDisplaysTest {
             controller.destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(service);
-        System.clearProperty("robolectric.createActivityContexts");
     }
 
     /** Advances the clock a frame at a time, as a device would. */

@@ -133,13 +133,14 @@ public class CustomViewCameraCutout extends View {
      * Reads the display cutouts via android.view.DisplayCutout, logging and
      * toasting the bounds of each one.
      *
-     * @return the list of cutouts, or null when there is none or the API level is below 28
+     * @return the list of cutouts, or null when there is none or the API level is below 29
      */
 
     public List<Rect> getCameraCutouts() {
-        // Keeps the DisplayCutout calls off devices below API 28. Those devices always get null.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            final DisplayCutout displayCutout = getContext().getDisplay().getCutout();
+        // Display.getCutout exists from API 29; the view's own display is read, as the context's
+        // exists only from API 30. Devices below API 29 always get null.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            final DisplayCutout displayCutout = getDisplay().getCutout();
             if (displayCutout != null) {
                 final List<Rect> rects = displayCutout.getBoundingRects();
                 // Logs and toasts once per cutout on every call, including each call made from

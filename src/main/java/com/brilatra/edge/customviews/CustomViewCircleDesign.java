@@ -155,7 +155,7 @@ public class CustomViewCircleDesign extends View {
         // explicitly before the rings are drawn.
         bmp.eraseColor(Color.TRANSPARENT);
         bitmapCanvas.drawColor(Color.TRANSPARENT);
-        height = height + navigationBarHeight / 3;
+        int drawHeight = height + navigationBarHeight / 3;
         // Seven rings are drawn. Insets run 0, 50, 100, ... 300 and stamp sizes run 20, 17, 14,
         // ... 2 px. On a 1080 px wide display the innermost ring spans x 300 to 780. If the
         // display is narrower than twice an inset, that ring's rectangle is inverted.
@@ -174,7 +174,7 @@ public class CustomViewCircleDesign extends View {
             paint.setColor(getResources().getColor(android.R.color.white));
             paint.setMaskFilter(new BlurMaskFilter(10, BlurMaskFilter.Blur.NORMAL));
             // The rectangle uses the display-sized fields, not the canvas size.
-            bitmapCanvas.drawRect(inset, inset, width - inset, height - inset, paint);
+            bitmapCanvas.drawRect(inset, inset, width - inset, drawHeight - inset, paint);
             inset += increment;
             size -= 3;
         }

@@ -176,11 +176,12 @@ public class MatrixCustomView extends View {
 		// loop leaves at 0 but drawColumns still draws.
 		columnCount = viewWidth / (int) fontSize;
 		columnDrops = new int[columnCount + 1];
-		// The value counts rows, not pixels. On a 1920 px high view it ranges from 1 to 960, and
-		// each row is fontSize px. nextInt requires viewHeight of at least 2.
+		// The value counts rows, not pixels: a random pixel in the upper half is turned into its
+		// row, so on a 1920 px high view with size 40 it ranges from 1 to 24. nextInt requires
+		// viewHeight of at least 2.
 		for (int i = 0; i < columnCount; i++) {
 			// Random start row in the upper half of the view
-			columnDrops[i] = random.nextInt(viewHeight / 2) + 1;
+			columnDrops[i] = random.nextInt(viewHeight / 2) / (int) fontSize + 1;
 		}
 	}
 
@@ -193,11 +194,12 @@ public class MatrixCustomView extends View {
 	}
 
 	/**
-	 * Multiplies the current size, so calls compound: 40 * 1.5 * 1.5 = 90. Glyph spacing changes
-	 * at once, but columnCount changes only on the next onSizeChanged.
+	 * Multiplies the current size, so calls compound: 40 * 1.5 * 1.5 = 90. Glyph size and spacing
+	 * change at once, but columnCount changes only on the next onSizeChanged.
 	 */
 	public void setFontFactor(float fontFactor) {
 		fontSize *= fontFactor;
+		glyphPaint.setTextSize(fontSize);
 	}
 
 

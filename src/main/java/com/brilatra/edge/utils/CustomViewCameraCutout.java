@@ -137,11 +137,12 @@ public class CustomViewCameraCutout extends View {
 
     public List<Rect> getCameraCutouts()
     {
-        // DisplayCutout exists only from API 28. Below that, and when there is no cutout, null is
+        // Display.getCutout exists only from API 29, read through the view's display as the
+        // context's exists only from API 30. Below that, and when there is no cutout, null is
         // returned.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
-            DisplayCutout displayCutout = getContext().getDisplay().getCutout();
+            DisplayCutout displayCutout = getDisplay().getCutout();
 
             if (displayCutout != null)
             {
