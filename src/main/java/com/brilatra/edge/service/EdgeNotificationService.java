@@ -153,14 +153,14 @@ public class EdgeNotificationService extends NotificationListenerService {
             today.set(13, 0);
             today.set(14, 0);
 
-            if (windowStart == null) {
+            if (windowStart == null || windowStart.before(today)) {
                 windowStart = Calendar.getInstance();
                 windowStart.set(11, 19);
                 windowStart.set(12, 0);
                 windowStart.set(13, 0);
                 windowStart.set(14, 0);
             }
-            if (windowEnd == null) {
+            if (windowEnd == null || windowEnd.before(today)) {
                 windowEnd = Calendar.getInstance();
                 windowEnd.set(11, 21);
                 windowEnd.set(12, 0);
@@ -348,7 +348,7 @@ public class EdgeNotificationService extends NotificationListenerService {
 
     public void startMonitoring() {
         // Stopping first unregisters receivers and drops callbacks from an earlier start, so
-        // repeated start commands do not stack them. It also sends closeApp, decrements
+        // repeated start commands do not stack them. It also sends closeApp, decrements a positive
         // serviceCount before the increment below and clears bound, so restartListener at the end
         // always runs.
         stopMonitoring();
@@ -679,7 +679,7 @@ public class EdgeNotificationService extends NotificationListenerService {
                 unregisterReceiver(alarmReceiver);
                 alarmReceiver = null;
             }
-            if (AppSettings.serviceCount >= 0) {
+            if (AppSettings.serviceCount > 0) {
                 AppSettings.serviceCount--;
             }
             Intent closeIntent = new Intent("com.brilatra.edge.NOTIFICATION_LISTENER_HOME");
