@@ -239,6 +239,7 @@ public class InstalledAppList extends Activity {
     public void onDestroy()
     {
         super.onDestroy();
+        backgroundThread.quitSafely();
         apps = null;
     }
 

@@ -35,14 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Job 2: the app picker, started from its intent.
@@ -191,9 +194,11 @@ public class InstalledAppListTest {
     }
 
     @Test
-    public void cancelClosesWithoutSaving() {
+    public void cancelClosesWithoutSavingAndDestroyEndsTheLoaderThread() throws Exception {
         prefs.edit().putString(FILTER, BETA + ":5,").commit();
-        InstalledAppList activity = open();
+        Set<Looper> others = new HashSet<>(ShadowLooper.getAllLoopers());
+        ActivityController<InstalledAppList> controller = Robolectric.buildActivity(InstalledAppList.class).setup();
+        InstalledAppList activity = controller.get();
         finishLoading();
         ListView list = activity.findViewById(R.id.lv_app_list);
         tap(list, position(list, ALPHA));
@@ -202,6 +207,14 @@ public class InstalledAppListTest {
         assertTrue(activity.isFinishing());
         assertEquals(BETA + ":5,", prefs.getString(FILTER, null));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        controller.destroy();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (!others.contains(looper)) {
+                looper.getThread().join(1000);
+                assertFalse(looper.getThread().isAlive());
+            }
+        }
     }
 
     @Test
