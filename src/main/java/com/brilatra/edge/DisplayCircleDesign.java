@@ -43,7 +43,7 @@ public class DisplayCircleDesign extends Activity {
     private GestureDetectorCompat gestureDetector;
     private Integer[] colors = null;
     private Handler handler;
-    private Runnable hideRunnable;
+    private Runnable clearKeepScreenRunnable;
     private WindowManager.LayoutParams windowParams;
     private static long lastPauseTime = 0;
 
@@ -82,17 +82,17 @@ private void clearNotifications(){
 		if (!AppSettings.keepScreenOn){
              // Removing the previous timer keeps two pending clears from stacking when the
              // activity resumes repeatedly.
-             if (hideRunnable != null) {
-                 handler.removeCallbacks(hideRunnable);
+             if (clearKeepScreenRunnable != null) {
+                 handler.removeCallbacks(clearKeepScreenRunnable);
              }
-             hideRunnable = new Runnable() {
+             clearKeepScreenRunnable = new Runnable() {
                 @Override
                 public void run() {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             };
             // With keepScreenOn off, the screen may time out 15 s after listening starts.
-            handler.postDelayed(hideRunnable, 15_000); 
+            handler.postDelayed(clearKeepScreenRunnable, 15_000); 
 		}
 	}
     
@@ -101,7 +101,7 @@ public void applyPreferences(){
 	 AppUtils.loadSettings(this);	
 	
 	 
-lowerBrightnessTemporarily();
+boostBrightness();
 }
 
 protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +139,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		AppSettings.systemBrightness = android.provider.Settings.System.getInt(
                 getContentResolver(),
                 android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);// Get current system brightness
-	    // Takes effect only on the next setAttributes call, which lowerBrightnessTemporarily
+	    // Takes effect only on the next setAttributes call, which boostBrightness
 	    // makes.
 	    windowParams.screenBrightness = AppSettings.brightness;
 
@@ -187,7 +187,7 @@ public static Point getScreenSize(Context con) {
 					HashMap < String, Integer > nlist = (HashMap < String, Integer > ) intent.getSerializableExtra("hmNotificationsDetails");
 				updateColors(nlist);
 				scheduleAnimation();
-				lowerBrightnessTemporarily();
+				boostBrightness();
             } else if (ntype.equalsIgnoreCase("closeApp")) {
 				DisplayCircleDesign.this.finish();            
 			}
@@ -461,18 +461,18 @@ protected void cleanup() {
 		}
 		notificationReceiver = null;
 		if (handler != null) {
-			handler.removeCallbacks(hideRunnable); 
+			handler.removeCallbacks(clearKeepScreenRunnable); 
 			handler.removeCallbacks(colorCycleRunnable); 
 			handler.removeCallbacks(pulseRunnable);
 		}
-		hideRunnable = null;
+		clearKeepScreenRunnable = null;
 	}
 
 	/**
 	 * Any configured brightness under 0.5, including -1 (system brightness), is raised to 0.5 for
 	 * 10 s, then restored. For example, 0.2 goes to 0.5 and back to 0.2.
 	 */
-	public void lowerBrightnessTemporarily() {
+	public void boostBrightness() {
         if (AppSettings.brightness < 0.5f) {
             windowParams.screenBrightness = 0.5f;
             getWindow().setAttributes(windowParams);

@@ -49,7 +49,7 @@ public class DisplayLightingEdge extends Activity {
     private Handler cycleHandler;
     private int colorIndex = -1;
     private Handler screenHandler;//for clearing this windows flags
-    private Handler dimHandler;//for ending the rotation after the configured number of cycles
+    private Handler resetCycleHandler;//for ending the rotation after the configured number of cycles
     private Handler restoreHandler = new Handler();//for restoring brightness
     private LightingNotificationReceiver notificationReceiver;
     private WindowManager.LayoutParams windowParams;
@@ -102,7 +102,7 @@ public class DisplayLightingEdge extends Activity {
                 clearBackground();
                 notificationDetails = (HashMap) intent.getSerializableExtra("hmNotificationsDetails");
                 showNotifications();
-                dimScreen();
+                boostBrightness();
             }
             else if(ntype.equalsIgnoreCase("closeApp")){
                 finish();
@@ -208,8 +208,8 @@ public class DisplayLightingEdge extends Activity {
             screenHandler = new Handler();
         if (cycleHandler == null)
             cycleHandler = new Handler();
-        if (dimHandler == null)
-            dimHandler = new Handler();
+        if (resetCycleHandler == null)
+            resetCycleHandler = new Handler();
         if (restoreHandler == null)
             restoreHandler = new Handler();
         if (notificationReceiver == null)
@@ -241,7 +241,7 @@ public class DisplayLightingEdge extends Activity {
     public void updateFrameLayout()
     {
         AppUtils.loadSettings(this);
-        dimScreen();
+        boostBrightness();
 
         ViewGroup.MarginLayoutParams marginParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int margin = AppSettings.edgeMargin;
@@ -311,14 +311,14 @@ public class DisplayLightingEdge extends Activity {
         backgroundView.setLayoutParams(layoutParams);
         backgroundView.setX(-(screenHeight)+(screenWidth/2));
         backgroundView.setY(-(screenHeight)/2);
-        // Preview runs before startListening, so the rotation and dimHandler are set up here.
+        // Preview runs before startListening, so the rotation and resetCycleHandler are set up here.
         // Animation errors are shown as alerts instead of crashing.
         if(launchLocation.equals("PREVIEW")) {
             Toast.makeText(this, getResources().getString(R.string.message_animation_preview_mode), Toast.LENGTH_LONG).show();
             try {
                 applyGradient(0xFF00FFFF);
                 createRotation();
-                dimHandler = new Handler();
+                resetCycleHandler = new Handler();
                 startCycle();
             } catch (RuntimeException runtimeException) {
                 AppUtils.showAlert(this, "Error runtime animation", runtimeException.getMessage());
@@ -428,7 +428,7 @@ public class DisplayLightingEdge extends Activity {
     }
 
     // Raises the brightness to half for 10 seconds when the configured level is lower
-    public void dimScreen() {
+    public void boostBrightness() {
             if (AppSettings.brightness < 0.5f) {
                 windowParams.screenBrightness = 0.5f;
                 getWindow().setAttributes(windowParams);
@@ -485,9 +485,9 @@ public class DisplayLightingEdge extends Activity {
         stopAnimations();
         startRotation();
         if(AppSettings.keepScreenOn && AppSettings.animationCycles != -1) {
-            if (dimHandler != null) {
-                dimHandler.removeCallbacks(resetCycleRunnable);
-                dimHandler.postDelayed(resetCycleRunnable, AppSettings.animationCycles * AppSettings.animationDuration);
+            if (resetCycleHandler != null) {
+                resetCycleHandler.removeCallbacks(resetCycleRunnable);
+                resetCycleHandler.postDelayed(resetCycleRunnable, AppSettings.animationCycles * AppSettings.animationDuration);
             }
         }
     }
@@ -498,8 +498,8 @@ public class DisplayLightingEdge extends Activity {
     public void stopAnimations(){
         if (cycleHandler != null)
             cycleHandler.removeCallbacks(colorCycleRunnable);
-        if (dimHandler != null)
-            dimHandler.removeCallbacks(resetCycleRunnable);
+        if (resetCycleHandler != null)
+            resetCycleHandler.removeCallbacks(resetCycleRunnable);
         if(backgroundView.getAnimation()!=null)
             backgroundView.getAnimation().cancel();
         backgroundView.clearAnimation();
@@ -517,8 +517,8 @@ public class DisplayLightingEdge extends Activity {
             screenHandler.removeCallbacks(clearFlagsRunnable);
         if (cycleHandler != null)
             cycleHandler.removeCallbacks(colorCycleRunnable);
-        if (dimHandler != null)
-            dimHandler.removeCallbacks(resetCycleRunnable);
+        if (resetCycleHandler != null)
+            resetCycleHandler.removeCallbacks(resetCycleRunnable);
         if (restoreHandler != null)
             restoreHandler.removeCallbacks(restoreBrightnessRunnable);
 

@@ -38,9 +38,9 @@ import common.ServiceHelper;
  */
 public class DisplayMatrix extends Activity {
 
-    private  Handler clearFlagHandler;
+    private  Handler cycleHandler;
     private  Handler animationHandler;
-    private  Handler dimHandler = new Handler();
+    private  Handler brightnessHandler = new Handler();
     private  MatrixNotificationReceiver notificationReceiver;
     private HashMap notificationDetails;
     private int colorIndex = -1;
@@ -74,7 +74,7 @@ public class DisplayMatrix extends Activity {
 
                 notificationDetails = (HashMap) intent.getSerializableExtra("hmNotificationsDetails");
                 showNotifications();
-                dimScreen();
+                boostBrightness();
             }
             else if(ntype.equalsIgnoreCase("closeApp")){
                 finish();
@@ -97,15 +97,15 @@ public class DisplayMatrix extends Activity {
     }
 
     /**
-     * The color loop runs on clearFlagHandler. Removing before posting guarantees only one loop,
+     * The color loop runs on cycleHandler. Removing before posting guarantees only one loop,
      * however often startListening runs.
      */
     private void scheduleCycle() {
-        if(clearFlagHandler==null)
-            clearFlagHandler = new Handler();
-        if (clearFlagHandler != null) {
-            clearFlagHandler.removeCallbacks(cycleColorRunnable);
-            clearFlagHandler.post(cycleColorRunnable);
+        if(cycleHandler==null)
+            cycleHandler = new Handler();
+        if (cycleHandler != null) {
+            cycleHandler.removeCallbacks(cycleColorRunnable);
+            cycleHandler.post(cycleColorRunnable);
         }
     }
 
@@ -114,8 +114,8 @@ public class DisplayMatrix extends Activity {
         @Override
         public void run() {
             advanceColor();
-            if(clearFlagHandler != null)
-                clearFlagHandler.postDelayed(cycleColorRunnable,AppSettings.animationDuration);
+            if(cycleHandler != null)
+                cycleHandler.postDelayed(cycleColorRunnable,AppSettings.animationDuration);
         }
     };
 
@@ -135,12 +135,12 @@ public class DisplayMatrix extends Activity {
         AppSettings.isListening = true;
         if (screenHandler == null)
             screenHandler = new Handler();
-        if (clearFlagHandler == null)
-            clearFlagHandler = new Handler();
+        if (cycleHandler == null)
+            cycleHandler = new Handler();
         if (animationHandler == null)
             animationHandler = new Handler();
-        if (dimHandler == null)
-            dimHandler = new Handler();
+        if (brightnessHandler == null)
+            brightnessHandler = new Handler();
         if (notificationReceiver == null)
             notificationReceiver = new MatrixNotificationReceiver();
         // A registration left by a pause without focus is dropped first.
@@ -168,7 +168,7 @@ public class DisplayMatrix extends Activity {
 
     public void refreshBrightness() {
         AppUtils.loadSettings(this);
-        dimScreen();
+        boostBrightness();
 
     }
 
@@ -337,13 +337,13 @@ public class DisplayMatrix extends Activity {
     }
 
     // Raises the brightness to half for 10 seconds when the configured level is lower
-    public void dimScreen() {
+    public void boostBrightness() {
         if (AppSettings.brightness < 0.5f) {
             windowParams.screenBrightness = 0.5f;
             getWindow().setAttributes(windowParams);
-            if(dimHandler!=null) {
-                dimHandler.removeCallbacks(restoreBrightnessRunnable);
-                dimHandler.postDelayed(restoreBrightnessRunnable, 10000);
+            if(brightnessHandler!=null) {
+                brightnessHandler.removeCallbacks(restoreBrightnessRunnable);
+                brightnessHandler.postDelayed(restoreBrightnessRunnable, 10000);
             }
         }
     }
@@ -407,11 +407,11 @@ public class DisplayMatrix extends Activity {
         notificationReceiver = null;
         if (screenHandler != null)
             screenHandler.removeCallbacks(clearFlagsRunnable);
-        if(clearFlagHandler!=null)
-            clearFlagHandler.removeCallbacks(cycleColorRunnable);
+        if(cycleHandler!=null)
+            cycleHandler.removeCallbacks(cycleColorRunnable);
         if(animationHandler!=null)
             animationHandler.removeCallbacks(stopAnimationRunnable);
-        if(dimHandler!=null)
-            dimHandler.removeCallbacks(restoreBrightnessRunnable);
+        if(brightnessHandler!=null)
+            brightnessHandler.removeCallbacks(restoreBrightnessRunnable);
     }
 }

@@ -58,11 +58,11 @@ public class DisplayPulse extends Activity {
     private Handler hideHandler;
     private Handler pulseHandler;
     private Handler stopHandler;
-    private Handler dimHandler = new Handler();
-    private ScaleAnimation innerAnimation;
+    private Handler brightnessHandler = new Handler();
+    private ScaleAnimation middleAnimation;
     private ScaleAnimation outerAnimation;
 
-    private Integer[] notificationIds;
+    private Integer[] notificationColors;
     private HashMap notificationDetails;
     /**
      * -1 means nothing has been shown yet, so the next cycleColor call moves to index 0.
@@ -88,11 +88,11 @@ public class DisplayPulse extends Activity {
             if (notificationType.equals("nlist")) {
                 DisplayPulse.this.noop();
                 // The map's values are read as colour ints. A null or empty map makes
-                // showNotifications finish the activity, and dimScreen below still runs
+                // showNotifications finish the activity, and boostBrightness below still runs
                 // afterwards.
                 DisplayPulse.this.notificationDetails = (HashMap) paramIntent.getSerializableExtra("hmNotificationsDetails");
                 DisplayPulse.this.showNotifications();
-                DisplayPulse.this.dimScreen();
+                DisplayPulse.this.boostBrightness();
                 return;
             }
             if (notificationType.equalsIgnoreCase("closeApp")) {
@@ -114,7 +114,7 @@ public class DisplayPulse extends Activity {
     };
 
     /**
-     * Undoes the temporary boost from dimScreen by going back to AppSettings.brightness.
+     * Undoes the temporary boost from boostBrightness by going back to AppSettings.brightness.
      */
     Runnable restoreBrightnessRunnable = new Runnable() {
         @Override
@@ -220,13 +220,13 @@ public class DisplayPulse extends Activity {
     private void cycleColor() {
         // Does nothing while the list is null or empty, so the preview keeps its cyan. The index
         // wraps: with three colours it runs 0, 1, 2, 0 and so on.
-        if ((this.notificationIds != null) && (this.notificationIds.length > 0)) {
-            if (this.colorIndex >= this.notificationIds.length - 1) {
+        if ((this.notificationColors != null) && (this.notificationColors.length > 0)) {
+            if (this.colorIndex >= this.notificationColors.length - 1) {
                 this.colorIndex = -1;
             }
 
             this.colorIndex += 1;
-            Integer notificationColor = this.notificationIds[this.colorIndex];
+            Integer notificationColor = this.notificationColors[this.colorIndex];
             applyColors(notificationColor.intValue());
         }
     }
@@ -245,7 +245,7 @@ public class DisplayPulse extends Activity {
     };
 
     // Scales the brightness of a color
-    public static int blendColor(int srcColor, float ratio) {
+    public static int darken(int srcColor, float ratio) {
         // Only the value channel is scaled, so hue and saturation stay. A ratio of 0.4 turns value
         // 1.0 into 0.4. The result is always opaque, because HSVToColor sets alpha to 255.
         float[] hsv = new float[3];
@@ -261,11 +261,11 @@ public class DisplayPulse extends Activity {
     private void setupAnimations() {
         // Grows from nothing to six times the view size around its centre. The literal 1 is the
         // value of Animation.RELATIVE_TO_SELF. This animation drives middlePulse.
-        innerAnimation = new ScaleAnimation(0.0F, 6.0F, 0.0F, 6.0F, Animation.RELATIVE_TO_SELF, 0.5F, 1,
+        middleAnimation = new ScaleAnimation(0.0F, 6.0F, 0.0F, 6.0F, Animation.RELATIVE_TO_SELF, 0.5F, 1,
                 0.5F);
-        innerAnimation.setRepeatCount(Animation.INFINITE);
-        innerAnimation.setDuration(AppSettings.animationDuration);
-        innerAnimation.setAnimationListener(new Animation.AnimationListener() {
+        middleAnimation.setRepeatCount(Animation.INFINITE);
+        middleAnimation.setDuration(AppSettings.animationDuration);
+        middleAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
 
@@ -316,8 +316,8 @@ public class DisplayPulse extends Activity {
         if (this.stopHandler == null)
             this.stopHandler = new Handler();
 
-        if (this.dimHandler == null)
-            this.dimHandler = new Handler();
+        if (this.brightnessHandler == null)
+            this.brightnessHandler = new Handler();
 
         if (this.notificationReceiver == null)
             this.notificationReceiver = new NotificationReceiver();
@@ -349,12 +349,12 @@ public class DisplayPulse extends Activity {
     }
 
     /**
-     * Runs on every resume before listening starts. dimHandler exists from construction, so even
+     * Runs on every resume before listening starts. brightnessHandler exists from construction, so even
      * the first resume's boost gets its restore.
      */
     public void prepareScreen() {
         AppUtils.loadSettings(this);
-        dimScreen();
+        boostBrightness();
     }
 
     /**
@@ -364,8 +364,8 @@ public class DisplayPulse extends Activity {
     public void showNotifications() {
         if (notificationDetails != null && !notificationDetails.isEmpty()) {
             stopAnimations();
-            notificationIds = new Integer[notificationDetails.size()];
-            notificationDetails.values().toArray(notificationIds);
+            notificationColors = new Integer[notificationDetails.size()];
+            notificationDetails.values().toArray(notificationColors);
             // Restarts from the first colour, since startAnimations advances to index 0 straight
             // away.
             colorIndex = -1;
@@ -451,17 +451,17 @@ public class DisplayPulse extends Activity {
     }
 
     /**
-     * Despite the name, this raises brightness. A saved level below 0.5, including a negative "use
+     * Raises brightness. A saved level below 0.5, including a negative "use
      * system" value, is lifted to 0.5 for 10 000 ms and then restored. At 0.5 or above nothing
      * changes.
      */
-    public void dimScreen() {
+    public void boostBrightness() {
         if (AppSettings.brightness < 0.5F) {
             this.windowParams.screenBrightness = 0.5F;
             getWindow().setAttributes(this.windowParams);
-            if (this.dimHandler != null) {
-                this.dimHandler.removeCallbacks(this.restoreBrightnessRunnable);
-                this.dimHandler.postDelayed(this.restoreBrightnessRunnable, 10000L);
+            if (this.brightnessHandler != null) {
+                this.brightnessHandler.removeCallbacks(this.restoreBrightnessRunnable);
+                this.brightnessHandler.postDelayed(this.restoreBrightnessRunnable, 10000L);
             }
         }
     }
@@ -475,7 +475,7 @@ public class DisplayPulse extends Activity {
         // other scheme fills flat.
         if (AppSettings.gradientStyle == 1) {
             colors[0] = notificationColor;
-            colors[1] = blendColor(notificationColor, 0.4F);
+            colors[1] = darken(notificationColor, 0.4F);
         } else {
             colors[0] = notificationColor;
             colors[1] = notificationColor;
@@ -508,8 +508,8 @@ public class DisplayPulse extends Activity {
     public void startAnimations() {
         cycleColor();
 
-        middlePulse.setAnimation(innerAnimation);
-        middlePulse.startAnimation(innerAnimation);
+        middlePulse.setAnimation(middleAnimation);
+        middlePulse.startAnimation(middleAnimation);
         middlePulse.animate();
 
         outerPulse.setAnimation(outerAnimation);
@@ -599,8 +599,8 @@ public class DisplayPulse extends Activity {
             this.stopHandler.removeCallbacks(this.stopPulseRunnable);
         }
         // Remove any brightness restore runnables queued
-        if (this.dimHandler != null) {
-            this.dimHandler.removeCallbacks(this.restoreBrightnessRunnable);
+        if (this.brightnessHandler != null) {
+            this.brightnessHandler.removeCallbacks(this.restoreBrightnessRunnable);
         }
     }
 }

@@ -52,7 +52,7 @@ public class DisplayPulseDesign extends Activity {
     private Handler keepScreenHandler;
     private Handler pulseHandler;
     private Handler stopHandler;
-    private Handler dimHandler = new Handler();
+    private Handler brightnessHandler = new Handler();
     private ScaleAnimation pulseAnimation;
 
     private Integer[] pulseColors;
@@ -79,10 +79,10 @@ public class DisplayPulseDesign extends Activity {
             if (notificationType.equals("nlist")) {
                 DisplayPulseDesign.this.noop();
                 // Values are read as colour ints. A null or empty map finishes the activity, yet
-                // dimScreen below still runs.
+                // boostBrightness below still runs.
                 DisplayPulseDesign.this.notificationDetails = (HashMap) paramIntent.getSerializableExtra("hmNotificationsDetails");
                 DisplayPulseDesign.this.showNotifications();
-                DisplayPulseDesign.this.dimScreen();
+                DisplayPulseDesign.this.boostBrightness();
                 return;
             }
             if (notificationType.equalsIgnoreCase("closeApp")) {
@@ -104,7 +104,7 @@ public class DisplayPulseDesign extends Activity {
     };
 
     /**
-     * Returns to AppSettings.brightness after the boost from dimScreen.
+     * Returns to AppSettings.brightness after the boost from boostBrightness.
      */
     private final Runnable restoreBrightnessRunnable = new Runnable() {
         @Override
@@ -227,7 +227,7 @@ public class DisplayPulseDesign extends Activity {
     };
 
     // Scales the brightness of a color
-    public static int blendColor(int srcColor, float ratio) {
+    public static int darken(int srcColor, float ratio) {
         // Scales only the HSV value, so 0.4 turns 1.0 into 0.4. The output is opaque because
         // HSVToColor sets alpha to 255.
         float[] hsv = new float[3];
@@ -283,8 +283,8 @@ public class DisplayPulseDesign extends Activity {
         if (this.stopHandler == null)
             this.stopHandler = new Handler();
 
-        if (this.dimHandler == null)
-            this.dimHandler = new Handler();
+        if (this.brightnessHandler == null)
+            this.brightnessHandler = new Handler();
 
         if (this.notificationReceiver == null)
             this.notificationReceiver = new DesignNotificationReceiver();
@@ -316,11 +316,11 @@ public class DisplayPulseDesign extends Activity {
     }
 
     /**
-     * dimHandler exists from construction, so even the first resume's boost gets its restore.
+     * brightnessHandler exists from construction, so even the first resume's boost gets its restore.
      */
     public void prepareScreen() {
         AppUtils.loadSettings(this);
-        dimScreen();
+        boostBrightness();
     }
 
     /**
@@ -416,13 +416,13 @@ public class DisplayPulseDesign extends Activity {
      * Raises brightness. A saved level below 0.5, negative included, becomes 0.5 for 10 000 ms and
      * is then restored.
      */
-    public void dimScreen() {
+    public void boostBrightness() {
         if (AppSettings.brightness < 0.5F) {
             this.windowParams.screenBrightness = 0.5F;
             getWindow().setAttributes(this.windowParams);
-            if (this.dimHandler != null) {
-                this.dimHandler.removeCallbacks(this.restoreBrightnessRunnable);
-                this.dimHandler.postDelayed(this.restoreBrightnessRunnable, 10000L);
+            if (this.brightnessHandler != null) {
+                this.brightnessHandler.removeCallbacks(this.restoreBrightnessRunnable);
+                this.brightnessHandler.postDelayed(this.restoreBrightnessRunnable, 10000L);
             }
         }
     }
@@ -435,7 +435,7 @@ public class DisplayPulseDesign extends Activity {
         // Scheme 1 fades to 40% value at the edge. Other schemes fill flat.
         if (AppSettings.gradientStyle == 1) {
             colors[0] = notificationColor;
-            colors[1] = blendColor(notificationColor, 0.4F);
+            colors[1] = darken(notificationColor, 0.4F);
         } else {
             colors[0] = notificationColor;
             colors[1] = notificationColor;
@@ -523,8 +523,8 @@ public class DisplayPulseDesign extends Activity {
             this.stopHandler.removeCallbacks(this.stopPulseRunnable);
         }
         // Remove any brightness restore runnables queued
-        if (this.dimHandler != null) {
-            this.dimHandler.removeCallbacks(this.restoreBrightnessRunnable);
+        if (this.brightnessHandler != null) {
+            this.brightnessHandler.removeCallbacks(this.restoreBrightnessRunnable);
         }
     }
 }

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import common.ServiceHelper;
 
 public class DisplayRing extends Activity  {
-    private int screenHeight,screenSize;
+    private int screenHeight,screenWidth;
     private int colorIndex = -1 ;
     private Integer[] colors;
     private HashMap notifications;
@@ -242,10 +242,10 @@ public class DisplayRing extends Activity  {
         windowParams.screenBrightness = AppSettings.brightness;
 
         screenHeight = getScreenSize(this).y;
-        screenSize = getScreenSize(this).x;
+        screenWidth = getScreenSize(this).x;
         // The ring view is a square whose side equals the screen width in pixels.
-        ringView.getLayoutParams().height = screenSize;
-        ringView.getLayoutParams().width = screenSize;
+        ringView.getLayoutParams().height = screenWidth;
+        ringView.getLayoutParams().width = screenWidth;
 
         // The preview uses a fixed cyan ring. colors is still null here, so cycleColor in
         // startRing leaves that color in place.
@@ -371,17 +371,17 @@ public class DisplayRing extends Activity  {
     }
     public void setRingColor(int mainColor) {
         ArrayList<Integer> rainbowColors = new ArrayList<Integer>();
-        int topColor = darkenColor(mainColor, 1.2f);
-        int middleColor = darkenColor(mainColor, 0.4f);
-        int bottomColor = darkenColor(mainColor, 0.3f);
-        int[] rColor = new int[]{mainColor, topColor, middleColor, bottomColor,mainColor};
-        int[] noColor = new int[] { mainColor, mainColor};
+        int brighterColor = darkenColor(mainColor, 1.2f);
+        int darkerColor = darkenColor(mainColor, 0.4f);
+        int darkestColor = darkenColor(mainColor, 0.3f);
+        int[] sweepColors = new int[]{mainColor, brighterColor, darkerColor, darkestColor,mainColor};
+        int[] flatColors = new int[] { mainColor, mainColor};
 
         // ringActive is static, so its value can outlast this instance. While active, the sweep
         // runs main, brighter, darker, darkest and back to main, so it joins seamlessly at 360
         // degrees. While inactive, the ring is a flat color.
-        if(ringActive) ringDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, rColor);
-        else ringDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, noColor);
+        if(ringActive) ringDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, sweepColors);
+        else ringDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, flatColors);
         ringDrawable.setGradientCenter(0.5f,0.5f);
         ringDrawable.setGradientRadius(1000f);
         ringDrawable.setGradientType(GradientDrawable.SWEEP_GRADIENT);

@@ -63,7 +63,7 @@ public class DisplayWave extends Activity
 	private Handler timeoutHandler;
 	private Handler brightnessHandler;
 
-	private final Runnable keepScreenOnRunnable = new Runnable()
+	private final Runnable clearFlagsRunnable = new Runnable()
 	{
 		@Override
 		public void run()
@@ -88,28 +88,28 @@ public class DisplayWave extends Activity
 		public void run()
 		{
 			// After the timeout the waves stop moving, but the colour keeps changing every
-			// animationDuration through nextWaveRunnable, which posts itself again.
+			// animationDuration through nextColorRunnable, which posts itself again.
 			stopWaveAnimations();
 			if(waveHandler != null)
 			{
 				// Removing first keeps only one colour loop running.
-				waveHandler.removeCallbacks(nextWaveRunnable);
-				waveHandler.post(nextWaveRunnable);
+				waveHandler.removeCallbacks(nextColorRunnable);
+				waveHandler.post(nextColorRunnable);
 			}
 		}
 	};
 
 	/**
-	 * Runs the next wave animation.
+	 * Shows the next colour.
 	 */
-	private final Runnable nextWaveRunnable = new Runnable()
+	private final Runnable nextColorRunnable = new Runnable()
 	{
 		@Override
 		public void run()
 		{
 			showNextColor();
 			if(waveHandler != null)
-				waveHandler.postDelayed(nextWaveRunnable, AppSettings.animationDuration);
+				waveHandler.postDelayed(nextColorRunnable, AppSettings.animationDuration);
 		}
 	};
 
@@ -174,7 +174,7 @@ public class DisplayWave extends Activity
 		return new Point(width, height);
 	}
 
-	private void startWaveAnimation()
+	private void createWaveAnimation()
 	{
 		//Build animation to move the image
 		waveAnimation = new TranslateAnimation(0, 0, -waveHeight, 0);
@@ -204,11 +204,11 @@ public class DisplayWave extends Activity
 
 	public BitmapDrawable loadWaveDrawable(int waveResource)
 	{
-		BitmapDrawable leftWaveDrawable = ((BitmapDrawable) getResources().getDrawable(waveResource, null));
+		BitmapDrawable waveDrawable = ((BitmapDrawable) getResources().getDrawable(waveResource, null));
 		// Repeats the bitmap down the view so one wave image can fill a view many waves tall.
-		leftWaveDrawable.setTileModeY(Shader.TileMode.REPEAT);
+		waveDrawable.setTileModeY(Shader.TileMode.REPEAT);
 		
-		return leftWaveDrawable;
+		return waveDrawable;
 	}
 	
 	public int getWaveResource(String waveSide, String waveStyle)
@@ -279,14 +279,14 @@ public class DisplayWave extends Activity
 		else
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-		startWaveAnimation();
+		createWaveAnimation();
 
 		if(!AppSettings.keepScreenOn)
 		{
-			if(keepScreenOnRunnable != null)
-				keepScreenOnHandler.removeCallbacks(keepScreenOnRunnable);
+			if(clearFlagsRunnable != null)
+				keepScreenOnHandler.removeCallbacks(clearFlagsRunnable);
 			// Unless keepScreenOn is set, the screen may turn off 15 s after listening starts.
-			keepScreenOnHandler.postDelayed(keepScreenOnRunnable, 15000);
+			keepScreenOnHandler.postDelayed(clearFlagsRunnable, 15000);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class DisplayWave extends Activity
 			{
 				//Start animation on demo waves
 				setWaveColor(Color.CYAN);
-				startWaveAnimation();
+				createWaveAnimation();
 
 				//Initialize handler
 				timeoutHandler = new Handler();
@@ -562,13 +562,13 @@ public class DisplayWave extends Activity
 		}
 	}
 
-	public void setWaveColor(int colorId)
+	public void setWaveColor(int color)
 	{
 		// Parsed with full alpha, so this stop is opaque black.
-		int transparent = Color.parseColor("#000000");
+		int black = Color.parseColor("#000000");
 		if(AppSettings.gradientStyle == 1)
 		{
-			int colors[] = {transparent, colorId, colorId};
+			int colors[] = {black, color, color};
 			leftGradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
 			leftGradient.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 			rightGradient = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, colors);
@@ -576,7 +576,7 @@ public class DisplayWave extends Activity
 		}
 		else
 		{
-			int colors[] = {colorId, colorId};
+			int colors[] = {color, color};
 			leftGradient = new GradientDrawable(GradientDrawable.Orientation.BL_TR, colors);
 			rightGradient = new GradientDrawable(GradientDrawable.Orientation.BL_TR, colors);
 		}
@@ -655,7 +655,7 @@ public class DisplayWave extends Activity
 	{
 		// Cancelling these callbacks also ends the self-reposting colour loop.
 		if(waveHandler != null)
-			waveHandler.removeCallbacks(nextWaveRunnable);
+			waveHandler.removeCallbacks(nextColorRunnable);
 		if(timeoutHandler != null)
 			timeoutHandler.removeCallbacks(stopWaveRunnable);
 
@@ -676,7 +676,7 @@ public class DisplayWave extends Activity
 		if(receiver != null)
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		if(waveHandler != null)
-			waveHandler.removeCallbacks(nextWaveRunnable);
+			waveHandler.removeCallbacks(nextColorRunnable);
 		if(timeoutHandler != null)
 			timeoutHandler.removeCallbacks(stopWaveRunnable);
 		if(brightnessHandler != null)
