@@ -165,9 +165,9 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
     }
 
-public static Point getScreenSize(Context con) {
-        int width = con.getResources().getDisplayMetrics().widthPixels;
-        int height = con.getResources().getDisplayMetrics().heightPixels;
+public static Point getScreenSize(Context context) {
+        int width = context.getResources().getDisplayMetrics().widthPixels;
+        int height = context.getResources().getDisplayMetrics().heightPixels;
         return new Point(width, height);
     }
 
@@ -255,24 +255,24 @@ public static int dimColor(int color, float factor) {
   * 40% value at a 70 px radius; other styles are solid.
   */
  public void applyGradient(int color) { 
-	int[] fc = {color, color}; 
+	int[] gradientColors = {color, color}; 
 		int lColor = AppSettings.gradientStyle;
 	 if (lColor == 1) {
-     fc[0] = color ;
-    fc[1] = DisplayCameraCutout.dimColor(color,0.4f); 
+     gradientColors[0] = color ;
+    gradientColors[1] = DisplayCameraCutout.dimColor(color,0.4f); 
 	}
 	else {
-      fc[0] = color;
-	  fc[1] = color;
+      gradientColors[0] = color;
+	  gradientColors[1] = color;
 	} 
 	GradientDrawable leftGd = (GradientDrawable) leftGlow.getBackground();
-	leftGd.setColors(fc);
+	leftGd.setColors(gradientColors);
 	leftGd.setGradientCenter(.5f,.5f);
 	leftGd.setGradientRadius(70);
 	leftGd.setGradientType(GradientDrawable.RADIAL_GRADIENT);
 	
 	GradientDrawable rightGd = (GradientDrawable) rightGlow.getBackground();
-	rightGd.setColors(fc);
+	rightGd.setColors(gradientColors);
 	rightGd.setGradientCenter(.5f,.5f);
 	rightGd.setGradientRadius(70);
 	rightGd.setGradientType(GradientDrawable.RADIAL_GRADIENT);

@@ -167,9 +167,9 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
     }
 
-public static Point getScreenSize(Context con) {
-        int width = con.getResources().getDisplayMetrics().widthPixels;
-        int height = con.getResources().getDisplayMetrics().heightPixels;
+public static Point getScreenSize(Context context) {
+        int width = context.getResources().getDisplayMetrics().widthPixels;
+        int height = context.getResources().getDisplayMetrics().heightPixels;
         return new Point(width, height);
     }
 
@@ -257,28 +257,28 @@ public static int dimColor(int color, float factor) {
   * 20% and 50% value to the full color at a 300 px radius, giving a ring; other styles are solid.
   */
  public void applyGradient(int color) { 
-	int[] fc = {color, color, color, color}; 
+	int[] gradientColors = {color, color, color, color}; 
 		int lColor = AppSettings.gradientStyle;
 	 if (lColor == 1) {
-     fc[0] = getResources().getColor(android.R.color.black);
-    fc[1] = DisplayCircleDesign.dimColor(color,0.2f); 
-    fc[2] = DisplayCircleDesign.dimColor(color,0.5f); 
-    fc[3] = color;
+     gradientColors[0] = getResources().getColor(android.R.color.black);
+    gradientColors[1] = DisplayCircleDesign.dimColor(color,0.2f); 
+    gradientColors[2] = DisplayCircleDesign.dimColor(color,0.5f); 
+    gradientColors[3] = color;
 	}
 	else {
-      fc[0] = color;
-	  fc[1] = color;
-	  fc[2] = color;
-	  fc[3] = color;
+      gradientColors[0] = color;
+	  gradientColors[1] = color;
+	  gradientColors[2] = color;
+	  gradientColors[3] = color;
 	} 
 	GradientDrawable leftGd = (GradientDrawable) leftGlow.getBackground();
-	leftGd.setColors(fc);
+	leftGd.setColors(gradientColors);
 	leftGd.setGradientCenter(.5f,.5f);
 	leftGd.setGradientRadius(300);
 	leftGd.setGradientType(GradientDrawable.RADIAL_GRADIENT);
 	
 	GradientDrawable rightGd = (GradientDrawable) rightGlow.getBackground();
-	rightGd.setColors(fc);
+	rightGd.setColors(gradientColors);
 	rightGd.setGradientCenter(.5f,.5f);
 	rightGd.setGradientRadius(300);
 	rightGd.setGradientType(GradientDrawable.RADIAL_GRADIENT);

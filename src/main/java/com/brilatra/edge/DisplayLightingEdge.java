@@ -136,7 +136,7 @@ public class DisplayLightingEdge extends Activity {
 
                 // The fade length is fixed and independent of animationDuration.
                 colorAnimation.setDuration(500); // milliseconds
-                colorAnimation.addUpdateListener(ba -> onColorAnimationUpdate(ba));
+                colorAnimation.addUpdateListener(animator -> onColorAnimationUpdate(animator));
                 colorAnimation.start();
             }
         }

@@ -79,8 +79,8 @@ public class DisplayPulse extends Activity {
      */
     private class NotificationReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String notificationType = paramIntent.getStringExtra("ntype");
+        public void onReceive(Context context, Intent intent) {
+            String notificationType = intent.getStringExtra("ntype");
             if (notificationType.equalsIgnoreCase("nlistClear")) {
                 DisplayPulse.this.noop();
                 return;
@@ -90,7 +90,7 @@ public class DisplayPulse extends Activity {
                 // The map's values are read as colour ints. A null or empty map makes
                 // showNotifications finish the activity, and boostBrightness below still runs
                 // afterwards.
-                DisplayPulse.this.notificationDetails = (HashMap) paramIntent.getSerializableExtra("hmNotificationsDetails");
+                DisplayPulse.this.notificationDetails = (HashMap) intent.getSerializableExtra("hmNotificationsDetails");
                 DisplayPulse.this.showNotifications();
                 DisplayPulse.this.boostBrightness();
                 return;
@@ -136,9 +136,9 @@ public class DisplayPulse extends Activity {
      * Returns the size in pixels from the resources' display metrics. Only the width is used, to
      * size the circles.
      */
-    public static Point getScreenSize(Context paramContext) {
-        int screenWidth = paramContext.getResources().getDisplayMetrics().widthPixels;
-        int screenHeight = paramContext.getResources().getDisplayMetrics().heightPixels;
+    public static Point getScreenSize(Context context) {
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         return new Point(screenWidth, screenHeight);
     }
 
@@ -206,10 +206,10 @@ public class DisplayPulse extends Activity {
                 // restartCycle schedules the timed stop only when stopHandler exists.
                 stopHandler = new Handler();
                 restartCycle();
-            } catch (RuntimeException localRuntimeException) {
-                AppUtils.showAlert(this, "Error runtime animation", localRuntimeException.getMessage());
-            } catch (Exception localException) {
-                AppUtils.showAlert(this, "Error animation", localException.getMessage());
+            } catch (RuntimeException e) {
+                AppUtils.showAlert(this, "Error runtime animation", e.getMessage());
+            } catch (Exception e) {
+                AppUtils.showAlert(this, "Error animation", e.getMessage());
             }
         } else {
             noop();
@@ -376,7 +376,7 @@ public class DisplayPulse extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Returning true swallows the key, and every key not listed below is swallowed too.
         boolean consumed = true;
 

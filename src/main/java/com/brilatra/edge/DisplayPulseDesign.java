@@ -70,8 +70,8 @@ public class DisplayPulseDesign extends Activity {
      */
     private class DesignNotificationReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String notificationType = paramIntent.getStringExtra("ntype");
+        public void onReceive(Context context, Intent intent) {
+            String notificationType = intent.getStringExtra("ntype");
             if (notificationType.equalsIgnoreCase("nlistClear")) {
                 DisplayPulseDesign.this.noop();
                 return;
@@ -80,7 +80,7 @@ public class DisplayPulseDesign extends Activity {
                 DisplayPulseDesign.this.noop();
                 // Values are read as colour ints. A null or empty map finishes the activity, yet
                 // boostBrightness below still runs.
-                DisplayPulseDesign.this.notificationDetails = (HashMap) paramIntent.getSerializableExtra("hmNotificationsDetails");
+                DisplayPulseDesign.this.notificationDetails = (HashMap) intent.getSerializableExtra("hmNotificationsDetails");
                 DisplayPulseDesign.this.showNotifications();
                 DisplayPulseDesign.this.boostBrightness();
                 return;
@@ -126,9 +126,9 @@ public class DisplayPulseDesign extends Activity {
         // Intentionally empty
     }
 
-    public static Point getScreenSize(Context paramContext) {
-        int screenWidth = paramContext.getResources().getDisplayMetrics().widthPixels;
-        int screenHeight = paramContext.getResources().getDisplayMetrics().heightPixels;
+    public static Point getScreenSize(Context context) {
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         return new Point(screenWidth, screenHeight);
     }
 
@@ -188,10 +188,10 @@ public class DisplayPulseDesign extends Activity {
                 setupAnimation();
                 stopHandler = new Handler();
                 startAnimations();
-            } catch (RuntimeException localRuntimeException) {
-                AppUtils.showAlert(this, "Error runtime animation", localRuntimeException.getMessage());
-            } catch (Exception localException) {
-                AppUtils.showAlert(this, "Error animation", localException.getMessage());
+            } catch (RuntimeException e) {
+                AppUtils.showAlert(this, "Error runtime animation", e.getMessage());
+            } catch (Exception e) {
+                AppUtils.showAlert(this, "Error animation", e.getMessage());
             }
         } else {
             noop();
@@ -340,7 +340,7 @@ public class DisplayPulseDesign extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Keys not listed below are swallowed.
         boolean consumed = true;
 

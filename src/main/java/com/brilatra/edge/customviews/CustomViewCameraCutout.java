@@ -168,18 +168,18 @@ public class CustomViewCameraCutout extends View {
         super.onDraw(canvas);
         // A fresh bitmap starts fully transparent, so only the rectangle drawn below shows up.
         Bitmap bmp = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        int leftStroke, topStroke, rightStroke, bottomStroke;
+        int cutoutLeft, cutoutTop, cutoutRight, cutoutBottom;
         int bitMapPadding = 10;
         getNavigationBarHeight(getContext());
         Canvas bitmapCanvas = new Canvas(bmp);
         if (getCameraCutouts() != null) {
-            leftStroke = (int) (1.0f * getCameraCutouts().get(0).left);
-            rightStroke = (int) (1.0f * getCameraCutouts().get(0).right);
-            topStroke = (int) (1.0f * getCameraCutouts().get(0).top);
-            bottomStroke = (int) (1.0f * getCameraCutouts().get(0).bottom);
+            cutoutLeft = (int) (1.0f * getCameraCutouts().get(0).left);
+            cutoutRight = (int) (1.0f * getCameraCutouts().get(0).right);
+            cutoutTop = (int) (1.0f * getCameraCutouts().get(0).top);
+            cutoutBottom = (int) (1.0f * getCameraCutouts().get(0).bottom);
             // Padding widens the left, right and bottom edges but not the top, so the top stays on
             // the cutout's edge. A cutout of (500, 0, 580, 80) becomes the rect (490, 0, 590, 90).
-            bitmapCanvas.drawRect(leftStroke - bitMapPadding, topStroke, rightStroke + bitMapPadding, bottomStroke + bitMapPadding, fillPaint);
+            bitmapCanvas.drawRect(cutoutLeft - bitMapPadding, cutoutTop, cutoutRight + bitMapPadding, cutoutBottom + bitMapPadding, fillPaint);
 
         } else {
             Toast.makeText(getContext(), "No cutouts", Toast.LENGTH_SHORT).show();

@@ -298,15 +298,15 @@ public class EdgeNotificationService extends NotificationListenerService {
                     } else {
                         text = "";
                     }
-                    boolean unknownNumber = false;
+                    boolean recentCall = false;
                     // This is a substring test against one joined string, so a package counts when
                     // its name appears anywhere inside it.
                     if ("com.android.phone,com.android.dialer,com.android.server.telecom,com.samsung.android.dialercom.google.android.dialercom.sh.smart.caller".contains(pkg)) {
                         if (!AppUtils.isScreenInteractive(this) &&
                                 (AppSettings.screenOffTime - (sbn.getPostTime() + AppUtils.getCallDelayMs(this))) < 2000) {
-                            unknownNumber = true;
+                            recentCall = true;
                         } else {
-                            unknownNumber = false;
+                            recentCall = false;
                         }
                     } else if ("com.google.android.apps.messaging,com.android.messaging,com.android.mms,com.google.android.talk,com.samsung.android.messagingcom.transsion.smartmessage".contains(pkg)) {
                         boolean isSmsApp = true;
@@ -322,7 +322,7 @@ public class EdgeNotificationService extends NotificationListenerService {
                                 (AppSettings.onlyNewNotifications &&
                                         (sbn.getPostTime() >= AppSettings.unlockTime ||
                                                 sbn.getPostTime() >= AppSettings.screenOffTime ||
-                                                (!AppUtils.isScreenInteractive(this) && unknownNumber)))) {
+                                                (!AppUtils.isScreenInteractive(this) && recentCall)))) {
                             notificationMap.put(pkg, (Integer) AppSettings.monitoredPackages.get(pkg));
                             matchedPackages = matchedPackages + "," + pkg;
                             matchFound = true;
@@ -640,8 +640,8 @@ public class EdgeNotificationService extends NotificationListenerService {
         return service.wakeHelper;
     }
 
-    static void applyStateChange(EdgeNotificationService service, boolean z) {
-        service.handleStateChange(z);
+    static void applyStateChange(EdgeNotificationService service, boolean enabled) {
+        service.handleStateChange(enabled);
     }
 
     static void triggerRecheck(EdgeNotificationService service) {

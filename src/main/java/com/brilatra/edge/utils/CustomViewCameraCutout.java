@@ -177,9 +177,9 @@ public class CustomViewCameraCutout extends View {
         super.onDraw(canvas);
 
         // A new full-size offscreen bitmap is made on every draw.
-        Bitmap b = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         getNavigationBarHeight(this.getContext());
-        Canvas c = new Canvas(b);
+        Canvas bitmapCanvas = new Canvas(bitmap);
 
         // draw
 
@@ -192,12 +192,12 @@ public class CustomViewCameraCutout extends View {
             float top = (int) (getCameraCutouts().get(0).top * 1);
             float bottom = (int) (getCameraCutouts().get(0).bottom * 1);
 
-            float image_width = 10;
-            float image_height = 10;
+            float sidePadding = 10;
+            float bottomPadding = 10;
 
             // The rect is widened 10 px on each side and 10 px below. A cutout spanning 500..580
             // by 0..80 fills 490..590 by 0..90.
-            c.drawRect(left - image_width, top, right + image_width, bottom + image_height, fillPaint);
+            bitmapCanvas.drawRect(left - sidePadding, top, right + sidePadding, bottom + bottomPadding, fillPaint);
         }
         else
         {
@@ -205,7 +205,7 @@ public class CustomViewCameraCutout extends View {
             Toast.makeText(getContext(), "No cutouts", Toast.LENGTH_SHORT).show();
         }
 
-        canvas.drawBitmap(b, 0,0, null);
+        canvas.drawBitmap(bitmap, 0,0, null);
     }
 
 }

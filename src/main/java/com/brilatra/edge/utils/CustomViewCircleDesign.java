@@ -147,47 +147,47 @@ public class CustomViewCircleDesign extends View {
     {
         super.onDraw(canvas);
 
-        Bitmap b = Bitmap.createBitmap( canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        int hi = getNavigationBarHeight(this.getContext());
-        Canvas c = new Canvas(b);
+        Bitmap bitmap = Bitmap.createBitmap( canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        int navigationBarHeight = getNavigationBarHeight(this.getContext());
+        Canvas bitmapCanvas = new Canvas(bitmap);
 
         // The bitmap is cleared to fully transparent, so only the outlines cover what lies
         // underneath.
-        b.eraseColor(0);
-        c.drawColor(0);
+        bitmap.eraseColor(0);
+        bitmapCanvas.drawColor(0);
 
         // extend by part of the navigation bar for this frame only
-        int drawHeight = screenHeight + (hi / 3);
+        int drawHeight = screenHeight + (navigationBarHeight / 3);
 
-        // off1 is the inset of the current outline, and count is the side of its dash square.
-        int off1 = 0;
-        int count = 20;
+        // inset is how far the current outline sits from the edges; squareSize is its dash square.
+        int inset = 0;
+        int squareSize = 20;
 
         // Insets run 0, 50, ... 300 and square sizes run 20, 17, 14, 11, 8, 5, 2.
         for (int i = 0; i < 7; i++)
         {
             Path path = new Path();
-            path.addRect(0f, 0f, (float) count, (float) count, Path.Direction.CW);
+            path.addRect(0f, 0f, (float) squareSize, (float) squareSize, Path.Direction.CW);
 
-            Paint pt = new Paint();
-            pt.setAntiAlias(true);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
             // The square is stamped every 50 px along the outline and rotated to follow it. The
             // blur below softens its edges.
-            pt.setPathEffect(new PathDashPathEffect(path,  50, 0, PathDashPathEffect.Style.ROTATE));
-            pt.setStyle(Paint.Style.STROKE);
-            pt.setColor(getResources().getColor(android.R.color.white));
-            pt.setMaskFilter(new BlurMaskFilter(10f, BlurMaskFilter.Blur.NORMAL));
+            paint.setPathEffect(new PathDashPathEffect(path,  50, 0, PathDashPathEffect.Style.ROTATE));
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(getResources().getColor(android.R.color.white));
+            paint.setMaskFilter(new BlurMaskFilter(10f, BlurMaskFilter.Blur.NORMAL));
 
             // With a width of 1080, the last outline spans x 300..780. Its bottom edge is 300 px
             // above drawHeight.
-            c.drawRect(off1 + 0f, off1 + 0f, screenWidth - off1, drawHeight - off1, pt);
+            bitmapCanvas.drawRect(inset + 0f, inset + 0f, screenWidth - inset, drawHeight - inset, paint);
 
-            off1 = off1 + 50;
-            count = count - 3;
+            inset = inset + 50;
+            squareSize = squareSize - 3;
         }
 
         // Copies the finished offscreen bitmap onto the view canvas in one step.
-        canvas.drawBitmap(b, 0, 0, null);
+        canvas.drawBitmap(bitmap, 0, 0, null);
     }
 
 }
