@@ -238,8 +238,7 @@ public static int dimColor(int color, float factor) {
                 // new 3-color array restarts at 0.
                 if (index > colors.length - 1)
                     index = 0;
-                final int colr = colors[index]; 
-                DisplayCameraCutout.this.applyGradient(colr);
+                DisplayCameraCutout.this.applyGradient(colors[index]);
                 index++;
             }
             // Reposts every 2500 ms even with no colors, until cleanup removes it.
@@ -256,8 +255,7 @@ public static int dimColor(int color, float factor) {
   */
  public void applyGradient(int color) { 
 	int[] gradientColors = {color, color}; 
-		int lColor = AppSettings.gradientStyle;
-	 if (lColor == 1) {
+	 if (AppSettings.gradientStyle == 1) {
      gradientColors[0] = color ;
     gradientColors[1] = DisplayCameraCutout.dimColor(color,0.4f); 
 	}
@@ -301,8 +299,7 @@ protected void onDestroy() {
 @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isHandled = true;  
-        int cde = event.getKeyCode();
-        switch (cde) {
+        switch (event.getKeyCode()) {
         case KeyEvent.KEYCODE_BACK:
 		// Returning true swallows Back; otherwise finish is called and false lets default handling
 		// also run.

@@ -240,8 +240,7 @@ public static int dimColor(int color, float factor) {
                 // new 3-color array restarts at 0.
                 if (index > colors.length - 1)
                     index = 0;
-                final int colr = colors[index]; 
-                DisplayCircleDesign.this.applyGradient(colr);
+                DisplayCircleDesign.this.applyGradient(colors[index]);
                 index++;
             }
             // Reposts every 2500 ms even with no colors, until cleanup removes it.
@@ -258,8 +257,7 @@ public static int dimColor(int color, float factor) {
   */
  public void applyGradient(int color) { 
 	int[] gradientColors = {color, color, color, color}; 
-		int lColor = AppSettings.gradientStyle;
-	 if (lColor == 1) {
+	 if (AppSettings.gradientStyle == 1) {
      gradientColors[0] = getResources().getColor(android.R.color.black);
     gradientColors[1] = DisplayCircleDesign.dimColor(color,0.2f); 
     gradientColors[2] = DisplayCircleDesign.dimColor(color,0.5f); 
@@ -307,8 +305,7 @@ protected void onDestroy() {
 @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isHandled = true;  
-        int cde = event.getKeyCode();
-        switch (cde) {
+        switch (event.getKeyCode()) {
         case KeyEvent.KEYCODE_BACK:
 		// Returning true swallows Back; otherwise finish is called and false lets default handling
 		// also run.

@@ -127,10 +127,9 @@ public class DisplayLED extends Activity {
             float jitterX = (float) ((Math.random() * 2 - 1) * maxJitter);
             float jitterY = (float) ((Math.random() * 2 - 1) * maxJitter);
 
-            double maxRadius = maxJitter;
             double radius = Math.sqrt(jitterX * jitterX + jitterY * jitterY);
-            if (radius > maxRadius) {
-                double scale = maxRadius / radius;
+            if (radius > maxJitter) {
+                double scale = maxJitter / radius;
                 jitterX *= scale;
                 jitterY *= scale;
             }

@@ -286,8 +286,8 @@ public class DisplayLightingEdge extends Activity {
 
         AppUtils.setupWindow(this);
         setContentView(R.layout.activity_display_lighting_edge);
-        backgroundView = (LinearLayout) findViewById(R.id.backgroundView);
-        frameLayout = (LinearLayout) findViewById(R.id.ll);
+        backgroundView = findViewById(R.id.backgroundView);
+        frameLayout = findViewById(R.id.ll);
 
         backgroundView.setClickable(true);
         backgroundView.setOnTouchListener(new View.OnTouchListener() {
@@ -455,8 +455,8 @@ public class DisplayLightingEdge extends Activity {
      */
     public void applyGradient(int color) {
         int darkerColor1 = darken(color, 1.2f);
-        int darkerColor2 = darken(color, (float) 0.4);
-        int darkerColor3 = darken(color,(float) 0.2);
+        int darkerColor2 = darken(color, 0.4f);
+        int darkerColor3 = darken(color, 0.2f);
         int[] colorArray = {color, darkerColor1, darkerColor2, darkerColor3, color};
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colorArray);
 

@@ -206,7 +206,7 @@ public class DisplayMatrix extends Activity {
 
         AppUtils.setupWindow(this);
         setContentView(R.layout.activity_display_matrix);
-        FrameLayout mainFrame = (FrameLayout)findViewById(R.id.mainFrame);
+        FrameLayout mainFrame = findViewById(R.id.mainFrame);
         backgroundView = findViewById(R.id.viewBackground);
         matrixView = findViewById(R.id.matrixCustomView);
 

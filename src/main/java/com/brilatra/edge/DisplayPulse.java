@@ -468,17 +468,14 @@ public class DisplayPulse extends Activity {
 
     public void applyColors(int color) {
         int[] colors = new int[2];
-        int notificationColor = color;
-        colors[0] = notificationColor;
-        colors[1] = notificationColor;
         // Scheme 1 fades from the full colour at the centre to 40% of its value at the edge. Any
         // other scheme fills flat.
         if (AppSettings.gradientStyle == 1) {
-            colors[0] = notificationColor;
-            colors[1] = darken(notificationColor, 0.4F);
+            colors[0] = color;
+            colors[1] = darken(color, 0.4F);
         } else {
-            colors[0] = notificationColor;
-            colors[1] = notificationColor;
+            colors[0] = color;
+            colors[1] = color;
         }
 
         // Each background must be a GradientDrawable, or the cast throws. The gradient radius of

@@ -429,16 +429,13 @@ public class DisplayPulseDesign extends Activity {
 
     public void applyColors(int color) {
         int[] colors = new int[2];
-        int notificationColor = color;
-        colors[0] = notificationColor;
-        colors[1] = notificationColor;
         // Scheme 1 fades to 40% value at the edge. Other schemes fill flat.
         if (AppSettings.gradientStyle == 1) {
-            colors[0] = notificationColor;
-            colors[1] = darken(notificationColor, 0.4F);
+            colors[0] = color;
+            colors[1] = darken(color, 0.4F);
         } else {
-            colors[0] = notificationColor;
-            colors[1] = notificationColor;
+            colors[0] = color;
+            colors[1] = color;
         }
 
         // The background must be a GradientDrawable, or the cast throws. The radius is 70 px.

@@ -252,8 +252,7 @@ public class DisplayRing extends Activity  {
         if (launchLocation.equals("PREVIEW")) {
             try {
                 Toast.makeText(this, getResources().getString(R.string.close_screen_instruction), Toast.LENGTH_LONG).show();
-                int color = Color.CYAN;
-                setRingColor(color);
+                setRingColor(Color.CYAN);
                 createSpinAnimation();
                 stopHandler = new Handler();
                 startRing();

@@ -173,10 +173,10 @@ public class CustomViewCameraCutout extends View {
         getNavigationBarHeight(getContext());
         Canvas bitmapCanvas = new Canvas(bmp);
         if (getCameraCutouts() != null) {
-            cutoutLeft = (int) (1.0f * getCameraCutouts().get(0).left);
-            cutoutRight = (int) (1.0f * getCameraCutouts().get(0).right);
-            cutoutTop = (int) (1.0f * getCameraCutouts().get(0).top);
-            cutoutBottom = (int) (1.0f * getCameraCutouts().get(0).bottom);
+            cutoutLeft = getCameraCutouts().get(0).left;
+            cutoutRight = getCameraCutouts().get(0).right;
+            cutoutTop = getCameraCutouts().get(0).top;
+            cutoutBottom = getCameraCutouts().get(0).bottom;
             // Padding widens the left, right and bottom edges but not the top, so the top stays on
             // the cutout's edge. A cutout of (500, 0, 580, 80) becomes the rect (490, 0, 590, 90).
             bitmapCanvas.drawRect(cutoutLeft - bitMapPadding, cutoutTop, cutoutRight + bitMapPadding, cutoutBottom + bitMapPadding, fillPaint);

@@ -323,7 +323,7 @@ public class EdgeNotificationService extends NotificationListenerService {
                                         (sbn.getPostTime() >= AppSettings.unlockTime ||
                                                 sbn.getPostTime() >= AppSettings.screenOffTime ||
                                                 (!AppUtils.isScreenInteractive(this) && recentCall)))) {
-                            notificationMap.put(pkg, (Integer) AppSettings.monitoredPackages.get(pkg));
+                            notificationMap.put(pkg, AppSettings.monitoredPackages.get(pkg));
                             matchedPackages = matchedPackages + "," + pkg;
                             matchFound = true;
                         }

@@ -131,8 +131,7 @@ public class CustomViewCameraCutout extends View {
     {
         int width = context.getResources().getDisplayMetrics().widthPixels;
         int height = context.getResources().getDisplayMetrics().heightPixels;
-        Point point = new Point(width, height);
-        return point;
+        return new Point(width, height);
     }
 
     public List<Rect> getCameraCutouts()
@@ -187,10 +186,10 @@ public class CustomViewCameraCutout extends View {
         {
             // Only the first bounding rect is used, and get(0) requires the list to hold at least
             // one rect.
-            float left = (int) (getCameraCutouts().get(0).left * 1);
-            float right = (int) (getCameraCutouts().get(0).right * 1);
-            float top = (int) (getCameraCutouts().get(0).top * 1);
-            float bottom = (int) (getCameraCutouts().get(0).bottom * 1);
+            float left = getCameraCutouts().get(0).left;
+            float right = getCameraCutouts().get(0).right;
+            float top = getCameraCutouts().get(0).top;
+            float bottom = getCameraCutouts().get(0).bottom;
 
             float sidePadding = 10;
             float bottomPadding = 10;

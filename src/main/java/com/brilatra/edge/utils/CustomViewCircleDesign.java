@@ -138,8 +138,7 @@ public class CustomViewCircleDesign extends View {
     {
         int width = context.getResources().getDisplayMetrics().widthPixels;
         int height = context.getResources().getDisplayMetrics().heightPixels;
-        Point point = new Point(width, height);
-        return point;
+        return new Point(width, height);
     }
 
     @Override
@@ -167,7 +166,7 @@ public class CustomViewCircleDesign extends View {
         for (int i = 0; i < 7; i++)
         {
             Path path = new Path();
-            path.addRect(0f, 0f, (float) squareSize, (float) squareSize, Path.Direction.CW);
+            path.addRect(0f, 0f, squareSize, squareSize, Path.Direction.CW);
 
             Paint paint = new Paint();
             paint.setAntiAlias(true);
@@ -180,7 +179,7 @@ public class CustomViewCircleDesign extends View {
 
             // With a width of 1080, the last outline spans x 300..780. Its bottom edge is 300 px
             // above drawHeight.
-            bitmapCanvas.drawRect(inset + 0f, inset + 0f, screenWidth - inset, drawHeight - inset, paint);
+            bitmapCanvas.drawRect(inset, inset, screenWidth - inset, drawHeight - inset, paint);
 
             inset = inset + 50;
             squareSize = squareSize - 3;

@@ -143,7 +143,7 @@ public class CustomViewPulseDesign extends View {
         c.drawCircle(w/2, h/2, w/2, dashPaint3);
         c.drawCircle(w/2, h/2, w/1.5F, dashPaint4);
         c.drawCircle(w/2, h/2, w/1.2F, dashPaint4);
-        c.drawCircle(w/2, h/2, w/1, dashPaint5);
+        c.drawCircle(w/2, h/2, w, dashPaint5);
 
         canvas.drawBitmap(bitmap, 0, 0, null);
 
