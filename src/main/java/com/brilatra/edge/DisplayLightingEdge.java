@@ -180,7 +180,7 @@ public class DisplayLightingEdge extends Activity {
         // size. Each completed turn advances the color once.
         rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.1f, Animation.RELATIVE_TO_SELF, 0.2f);
         rotateAnimation.setDuration(AppSettings.animationDuration);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
             public void onAnimationStart(android.view.animation.Animation animation) {
@@ -316,7 +316,7 @@ public class DisplayLightingEdge extends Activity {
         if(launchLocation.equals("PREVIEW")) {
             Toast.makeText(this, getResources().getString(R.string.message_animation_preview_mode), Toast.LENGTH_LONG).show();
             try {
-                applyGradient(0xFF00FFFF);
+                applyGradient(Color.CYAN);
                 createRotation();
                 resetCycleHandler = new Handler();
                 startCycle();

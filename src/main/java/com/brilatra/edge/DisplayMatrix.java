@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -231,7 +232,7 @@ public class DisplayMatrix extends Activity {
             case "PREVIEW":
                 try {
                     Toast.makeText(this, getResources().getString(R.string.message_animation_preview_mode), Toast.LENGTH_LONG).show();
-                    setColor(0xFF00FFFF);
+                    setColor(Color.CYAN);
                     animationHandler = new Handler();
                     startCycle();
                 } catch (RuntimeException runtimeException) {

@@ -259,9 +259,9 @@ public class DisplayPulse extends Activity {
      * Views that are already animating keep the old objects until startAnimations runs again.
      */
     private void setupAnimations() {
-        // Grows from nothing to six times the view size around its centre. The literal 1 is the
-        // value of Animation.RELATIVE_TO_SELF. This animation drives middlePulse.
-        middleAnimation = new ScaleAnimation(0.0F, 6.0F, 0.0F, 6.0F, Animation.RELATIVE_TO_SELF, 0.5F, 1,
+        // Grows from nothing to six times the view size around its centre. This
+        // animation drives middlePulse.
+        middleAnimation = new ScaleAnimation(0.0F, 6.0F, 0.0F, 6.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF,
                 0.5F);
         middleAnimation.setRepeatCount(Animation.INFINITE);
         middleAnimation.setDuration(AppSettings.animationDuration);
@@ -332,7 +332,7 @@ public class DisplayPulse extends Activity {
         intent.putExtra("command", "list");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        if (Build.VERSION.SDK_INT >= 26 && AppSettings.foregroundEnabled)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppSettings.foregroundEnabled)
             AppUtils.startForegroundService(this);
 
         // Setup animation
@@ -415,7 +415,7 @@ public class DisplayPulse extends Activity {
         // focus. If focus was already lost, the activity is kept.
         if (hasWindowFocus()) {
             releaseResources();
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ServiceHelper.stopService();
             finish();
         }

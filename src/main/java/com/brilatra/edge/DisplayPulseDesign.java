@@ -302,7 +302,7 @@ public class DisplayPulseDesign extends Activity {
         // Setup animation
         setupAnimation();
 
-        if (Build.VERSION.SDK_INT >= 26 && AppSettings.foregroundEnabled)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppSettings.foregroundEnabled)
             AppUtils.startForegroundService(this);
 
         // The flag stays set for timed pulses. Otherwise it is cleared after 15 000 ms, with at
@@ -377,7 +377,7 @@ public class DisplayPulseDesign extends Activity {
         // Only a pause while the window still has focus closes the screen.
         if (hasWindowFocus()) {
             releaseResources();
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ServiceHelper.stopService();
             finish();
         }

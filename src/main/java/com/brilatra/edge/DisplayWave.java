@@ -270,7 +270,7 @@ public class DisplayWave extends Activity
 		Intent intent = new Intent("com.brilatra.edge.service.NOTIFICATION_LISTENER_SERVICE");
 		intent.putExtra("command", "list");
 
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			if(AppSettings.foregroundEnabled)
@@ -476,7 +476,7 @@ public class DisplayWave extends Activity
 		if(hasWindowFocus())
 		{
 			releaseCallbacks();//Release callbacks
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				ServiceHelper.stopService();
 			finish();
 		}

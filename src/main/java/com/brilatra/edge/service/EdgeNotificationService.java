@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,7 +82,7 @@ public class EdgeNotificationService extends NotificationListenerService {
             if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
                 AppSettings.screenState = 0;
                 AppSettings.screenOff = false;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getWakeHelper(EdgeNotificationService.this);
                     ServiceHelper.releaseWakeLock();
                 }
@@ -146,26 +147,25 @@ public class EdgeNotificationService extends NotificationListenerService {
         try {
             Date now = new Date();
             Calendar today = Calendar.getInstance();
-            // Fields 11 to 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this
-            // truncates to midnight today.
-            today.set(11, 0);
-            today.set(12, 0);
-            today.set(13, 0);
-            today.set(14, 0);
+            // Truncates to midnight today.
+            today.set(Calendar.HOUR_OF_DAY, 0);
+            today.set(Calendar.MINUTE, 0);
+            today.set(Calendar.SECOND, 0);
+            today.set(Calendar.MILLISECOND, 0);
 
             if (windowStart == null || windowStart.before(today)) {
                 windowStart = Calendar.getInstance();
-                windowStart.set(11, 19);
-                windowStart.set(12, 0);
-                windowStart.set(13, 0);
-                windowStart.set(14, 0);
+                windowStart.set(Calendar.HOUR_OF_DAY, 19);
+                windowStart.set(Calendar.MINUTE, 0);
+                windowStart.set(Calendar.SECOND, 0);
+                windowStart.set(Calendar.MILLISECOND, 0);
             }
             if (windowEnd == null || windowEnd.before(today)) {
                 windowEnd = Calendar.getInstance();
-                windowEnd.set(11, 21);
-                windowEnd.set(12, 0);
-                windowEnd.set(13, 0);
-                windowEnd.set(14, 0);
+                windowEnd.set(Calendar.HOUR_OF_DAY, 21);
+                windowEnd.set(Calendar.MINUTE, 0);
+                windowEnd.set(Calendar.SECOND, 0);
+                windowEnd.set(Calendar.MILLISECOND, 0);
             }
 
             // lastWindowCheck holds midnight of the day it ran, so before(today) stays false until
@@ -376,8 +376,8 @@ public class EdgeNotificationService extends NotificationListenerService {
         if (!NotificationAccess.isEnabled(this) || !NotificationAccess.hasPermission(this)) {
             AppUtils.openActivity(this, PermissionsActivity.class);
             stopListenerService();
-        } else if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(1, notification, 1073741824);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1, notification);
         }
@@ -590,7 +590,7 @@ public class EdgeNotificationService extends NotificationListenerService {
     public void stopListenerService() {
         // Each step has its own try, so a failed unbind still lets the service stop.
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 requestUnbind();
             }
         } catch (Exception e) {
@@ -598,7 +598,7 @@ public class EdgeNotificationService extends NotificationListenerService {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Passing true also removes the foreground notification.
                 stopForeground(true);
             }
@@ -618,7 +618,7 @@ public class EdgeNotificationService extends NotificationListenerService {
         pm.setComponentEnabledSetting(new ComponentName(this, EdgeNotificationService.class),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // requestRebind exists only from API 24.
             NotificationListenerService.requestRebind(new ComponentName(this, EdgeNotificationService.class));
         }

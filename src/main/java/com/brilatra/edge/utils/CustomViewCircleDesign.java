@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -152,8 +153,8 @@ public class CustomViewCircleDesign extends View {
 
         // The bitmap is cleared to fully transparent, so only the outlines cover what lies
         // underneath.
-        bitmap.eraseColor(0);
-        bitmapCanvas.drawColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
+        bitmapCanvas.drawColor(Color.TRANSPARENT);
 
         // extend by part of the navigation bar for this frame only
         int drawHeight = screenHeight + (navigationBarHeight / 3);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -129,7 +130,7 @@ public class CustomViewPulseDesign extends View {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         int navBarHeight=getNavigationBarHeight(getContext());
         Canvas c = new Canvas(bitmap);
-        bitmap.eraseColor(0x00000000);
+        bitmap.eraseColor(Color.TRANSPARENT);
         // Black must be filled before the CLEAR shapes. Drawn afterwards, it would cover the
         // holes.
         c.drawColor(getResources().getColor(android.R.color.black));
