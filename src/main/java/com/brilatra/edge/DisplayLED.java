@@ -38,7 +38,6 @@ import common.ServiceHelper;
 
 public class DisplayLED extends Activity {
     private static long lastPauseTime = 0;
-    private final String tag=DisplayLED.class.getSimpleName();
     private final Runnable clearFlagRunnable = () -> clearKeepScreenOn();
     private final Runnable restoreBrightnessRunnable = new Runnable() {
         @Override
@@ -91,8 +90,6 @@ public class DisplayLED extends Activity {
         }
     };
     Runnable colorCycleRunnable = new Runnable() {
-        int count = 0;
-
         @Override
         public void run() {
             nextColor();

@@ -48,7 +48,6 @@ public class DisplayPulseDesign extends Activity {
     private int screenHeight;
 
     private String launchLocation = "";
-    private long startTime = 0;
     private Handler keepScreenHandler;
     private Handler pulseHandler;
     private Handler stopHandler;

@@ -32,7 +32,6 @@ import android.widget.Toast;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import common.ServiceHelper;
@@ -369,7 +368,6 @@ public class DisplayRing extends Activity  {
         }
     }
     public void setRingColor(int mainColor) {
-        ArrayList<Integer> rainbowColors = new ArrayList<Integer>();
         int brighterColor = darkenColor(mainColor, 1.2f);
         int darkerColor = darkenColor(mainColor, 0.4f);
         int darkestColor = darkenColor(mainColor, 0.3f);

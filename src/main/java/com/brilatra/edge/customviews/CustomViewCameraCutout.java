@@ -170,7 +170,6 @@ public class CustomViewCameraCutout extends View {
         Bitmap bmp = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         int cutoutLeft, cutoutTop, cutoutRight, cutoutBottom;
         int bitMapPadding = 10;
-        getNavigationBarHeight(getContext());
         Canvas bitmapCanvas = new Canvas(bmp);
         if (getCameraCutouts() != null) {
             cutoutLeft = getCameraCutouts().get(0).left;

@@ -117,7 +117,6 @@ public class CustomViewPulseDesign extends View {
         int h = canvas.getHeight();
 
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        getNavigationBarHeight(getContext());
         Canvas bitmapCanvas = new Canvas(bmp);
         bmp.eraseColor(Color.TRANSPARENT);
         // The bitmap is filled opaque black first. Every later circle uses a CLEAR paint, so the

@@ -29,8 +29,6 @@ public class CustomViewRing extends View {
         dashEffect = new DashPathEffect(new float[]{50, 50}, 1);
         height = getDisplaySize(this.context).y;
         width = getDisplaySize(this.context).x;
-        Path p1 = new Path();
-        p1.addCircle(0, 0, width / 150, Path.Direction.CW);
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -74,7 +72,6 @@ public class CustomViewRing extends View {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        getNavigationBarHeight(getContext());
         Canvas bitmapCanvas = new Canvas(bmp);
         bmp.eraseColor(Color.TRANSPARENT);
         // Opaque black first, then the CLEAR ring cuts a transparent band through it. At w = 1080

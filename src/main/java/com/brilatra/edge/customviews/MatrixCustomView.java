@@ -67,7 +67,6 @@ public class MatrixCustomView extends View {
 	 */
 	private boolean animating = true;
 
-	private int pendingTicks = 0;
 
 	/**
 	 * The paint with which the glyphs will be drawn.

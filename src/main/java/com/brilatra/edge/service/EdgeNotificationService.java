@@ -133,8 +133,6 @@ public class EdgeNotificationService extends NotificationListenerService {
     private SharedPreferences prefs;
     private SimpleDateFormat dateFormat;
     private String connectionInfo = "";
-    private HashMap pendingNotifications = new HashMap();
-    private Calendar lastStartTime;
     private Calendar windowStart;
     private Calendar windowEnd;
     private Calendar lastWindowCheck;
@@ -235,8 +233,6 @@ public class EdgeNotificationService extends NotificationListenerService {
 
     private void collectActiveNotifications() {
         boolean matchFound = false;
-        String packageInfo = "";
-        String matchedPackages = "";
 
         HashMap<String, Integer> notificationMap = new HashMap<>();
         StatusBarNotification[] notifications = null;
@@ -273,8 +269,6 @@ public class EdgeNotificationService extends NotificationListenerService {
         if (notifications != null) {
             for (StatusBarNotification sbn : notifications) {
                 String pkg = sbn.getPackageName().toLowerCase();
-                String postTimeStr = sbn.getPostTime() + "";
-                packageInfo = packageInfo + pkg;
                 if (AppSettings.monitoredPackages == null) {
                     AppSettings.monitoredPackages = AppUtils.loadMonitoredPackages(this);
                 }
@@ -324,7 +318,6 @@ public class EdgeNotificationService extends NotificationListenerService {
                                                 sbn.getPostTime() >= AppSettings.screenOffTime ||
                                                 (!AppUtils.isScreenInteractive(this) && recentCall)))) {
                             notificationMap.put(pkg, AppSettings.monitoredPackages.get(pkg));
-                            matchedPackages = matchedPackages + "," + pkg;
                             matchFound = true;
                         }
                     }
@@ -333,7 +326,6 @@ public class EdgeNotificationService extends NotificationListenerService {
         }
 
         AppSettings.hasMatchingNotifications = matchFound;
-        pendingNotifications.clear();
         // The list goes out only when activityState is 0 and the local broadcaster exists; map
         // values are the entries from monitoredPackages.
         if (AppSettings.hasMatchingNotifications && AppSettings.activityState == 0) {
@@ -413,7 +405,6 @@ public class EdgeNotificationService extends NotificationListenerService {
         this.registerReceiver(alarmReceiver, alarmFilter);
 
         this.wakeHelper = new ServiceHelper(this);
-        this.lastStartTime = Calendar.getInstance();
         // screenOff must be set before handleStateChange, which branches on it.
         AppSettings.screenOff = !AppUtils.isScreenOn(this);
         handleStateChange(false);
@@ -484,7 +475,6 @@ public class EdgeNotificationService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification notification) {
         boolean alreadyOff = AppSettings.screenOff;
-        String postTime = notification.getPostTime() + "";
         String pkg = notification.getPackageName().toLowerCase();
 
         if (AppSettings.monitoredPackages != null) {

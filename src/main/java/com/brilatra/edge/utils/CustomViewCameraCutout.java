@@ -177,7 +177,6 @@ public class CustomViewCameraCutout extends View {
 
         // A new full-size offscreen bitmap is made on every draw.
         Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        getNavigationBarHeight(this.getContext());
         Canvas bitmapCanvas = new Canvas(bitmap);
 
         // draw

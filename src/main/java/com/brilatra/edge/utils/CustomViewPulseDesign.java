@@ -128,7 +128,6 @@ public class CustomViewPulseDesign extends View {
         // The CLEAR shapes go into an offscreen bitmap, so they erase only the black layer drawn
         // here. The finished bitmap is then composited onto the view normally.
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        int navBarHeight=getNavigationBarHeight(getContext());
         Canvas c = new Canvas(bitmap);
         bitmap.eraseColor(Color.TRANSPARENT);
         // Black must be filled before the CLEAR shapes. Drawn afterwards, it would cover the

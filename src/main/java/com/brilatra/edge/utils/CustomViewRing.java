@@ -33,8 +33,6 @@ public class CustomViewRing extends View {
         screenWidth = getScreenSize(context).x;
         screenHeight = getScreenSize(context).y;
 
-        Path path1 = new Path();
-        path1.addCircle(0, 0,screenWidth/150, Path.Direction.CW);
 
         // CLEAR paints cut transparent shapes out of the black layer
         strokePaint = new Paint();
@@ -81,7 +79,6 @@ public class CustomViewRing extends View {
         // An offscreen bitmap keeps CLEAR confined to this black layer before it is composited
         // onto the view.
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        int navBarHeight=getNavigationBarHeight(getContext());
         Canvas c = new Canvas(bitmap);
         bitmap.eraseColor(Color.TRANSPARENT);
         c.drawColor(getResources().getColor(android.R.color.black));
