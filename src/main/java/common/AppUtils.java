@@ -107,7 +107,7 @@ public class AppUtils {
     /**
      * A dp value in pixels.
      */
-    public static float getFloatPref(Context context, int dp) {
+    public static float dpToPx(Context context, int dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 

@@ -116,10 +116,10 @@ public class DisplayLED extends Activity {
      */
     private void jitter() {
         if (ledView != null) {
-            float baseX = AppUtils.getFloatPref(this, AppSettings.iconX);
-            float baseY = AppUtils.getFloatPref(this, AppSettings.iconY);
+            float baseX = AppUtils.dpToPx(this, AppSettings.iconX);
+            float baseY = AppUtils.dpToPx(this, AppSettings.iconY);
 
-            float maxJitter = AppUtils.getFloatPref(this, AppSettings.iconSize) / 3.0f;
+            float maxJitter = AppUtils.dpToPx(this, AppSettings.iconSize) / 3.0f;
 
             float jitterX = (float) ((Math.random() * 2 - 1) * maxJitter);
             float jitterY = (float) ((Math.random() * 2 - 1) * maxJitter);
@@ -207,8 +207,8 @@ public class DisplayLED extends Activity {
     }
     private void resetPosition() {
         if (ledView != null) {
-            float newX = AppUtils.getFloatPref(this, AppSettings.iconX);
-            float newY = AppUtils.getFloatPref(this, AppSettings.iconY);
+            float newX = AppUtils.dpToPx(this, AppSettings.iconX);
+            float newY = AppUtils.dpToPx(this, AppSettings.iconY);
             ledView.setX(newX);
             ledView.setY(newY);
 

@@ -55,7 +55,7 @@ public class DisplayPulse extends Activity {
     private int screenHeight;
 
     private String launchLocation = "";
-    private Handler hideHandler;
+    private Handler keepScreenHandler;
     private Handler pulseHandler;
     private Handler stopHandler;
     private Handler brightnessHandler = new Handler();
@@ -235,12 +235,12 @@ public class DisplayPulse extends Activity {
      * Keeps changing colour every animationDuration after the pulses stop. It reposts itself until
      * stopAnimations or releaseResources removes it.
      */
-    private final Runnable advancePulseRunnable = new Runnable() {
+    private final Runnable colorCycleRunnable = new Runnable() {
         @Override
         public void run() {
             cycleColor();
             if (pulseHandler != null)
-                pulseHandler.postDelayed(DisplayPulse.this.advancePulseRunnable, AppSettings.animationDuration);
+                pulseHandler.postDelayed(DisplayPulse.this.colorCycleRunnable, AppSettings.animationDuration);
         }
     };
 
@@ -307,8 +307,8 @@ public class DisplayPulse extends Activity {
         // Handlers are created once and kept, so later removeCallbacks calls reach the same queues
         // the runnables were posted to.
         AppSettings.isListening = true;
-        if (this.hideHandler == null)
-            this.hideHandler = new Handler();
+        if (this.keepScreenHandler == null)
+            this.keepScreenHandler = new Handler();
 
         if (this.pulseHandler == null)
             this.pulseHandler = new Handler();
@@ -342,9 +342,9 @@ public class DisplayPulse extends Activity {
         // 000 ms, and the earlier removal keeps at most one clear pending.
         if (!AppSettings.keepScreenOn) {
             if (this.clearKeepScreenRunnable != null) {
-                this.hideHandler.removeCallbacks(this.clearKeepScreenRunnable);
+                this.keepScreenHandler.removeCallbacks(this.clearKeepScreenRunnable);
             }
-            this.hideHandler.postDelayed(this.clearKeepScreenRunnable, 15000L);
+            this.keepScreenHandler.postDelayed(this.clearKeepScreenRunnable, 15000L);
         }
     }
 
@@ -517,14 +517,14 @@ public class DisplayPulse extends Activity {
 
     /**
      * Fires after animationCycles pulses. The circles stop scaling, and only the colour keeps changing
-     * through advancePulseRunnable.
+     * through colorCycleRunnable.
      */
     private final Runnable stopPulseRunnable = new Runnable() {
         @Override
         public void run() {
             stopAnimations();
             if (pulseHandler != null)
-                pulseHandler.post(advancePulseRunnable);
+                pulseHandler.post(colorCycleRunnable);
         }
     };
 
@@ -548,7 +548,7 @@ public class DisplayPulse extends Activity {
      */
     public void stopAnimations() {
         if (this.pulseHandler != null) {
-            this.pulseHandler.removeCallbacks(this.advancePulseRunnable);
+            this.pulseHandler.removeCallbacks(this.colorCycleRunnable);
         }
         if (this.stopHandler != null) {
             this.stopHandler.removeCallbacks(this.stopPulseRunnable);
@@ -584,12 +584,12 @@ public class DisplayPulse extends Activity {
         // receiver.
         this.notificationReceiver = null;
         // Remove any other existing hide and keep screen runnables queued
-        if (this.hideHandler != null) {
-            this.hideHandler.removeCallbacks(this.clearKeepScreenRunnable);
+        if (this.keepScreenHandler != null) {
+            this.keepScreenHandler.removeCallbacks(this.clearKeepScreenRunnable);
         }
         // Remove any animator and screen runnables queued
         if (this.pulseHandler != null) {
-            this.pulseHandler.removeCallbacks(this.advancePulseRunnable);
+            this.pulseHandler.removeCallbacks(this.colorCycleRunnable);
         }
         // Remove any stop animator runnables queued
         if (this.stopHandler != null) {

@@ -216,12 +216,12 @@ public class DisplayPulseDesign extends Activity {
      * Cycles colours every animationDuration once pulsing has stopped. It reposts itself until
      * removed.
      */
-    private final Runnable advancePulseRunnable = new Runnable() {
+    private final Runnable colorCycleRunnable = new Runnable() {
         @Override
         public void run() {
             cycleColor();
             if (pulseHandler != null)
-                pulseHandler.postDelayed(DisplayPulseDesign.this.advancePulseRunnable, AppSettings.animationDuration);
+                pulseHandler.postDelayed(DisplayPulseDesign.this.colorCycleRunnable, AppSettings.animationDuration);
         }
     };
 
@@ -463,7 +463,7 @@ public class DisplayPulseDesign extends Activity {
         public void run() {
             stopAnimations();
             if (pulseHandler != null)
-                pulseHandler.post(advancePulseRunnable);
+                pulseHandler.post(colorCycleRunnable);
         }
     };
 
@@ -486,7 +486,7 @@ public class DisplayPulseDesign extends Activity {
      */
     public void stopAnimations() {
         if (this.pulseHandler != null) {
-            this.pulseHandler.removeCallbacks(this.advancePulseRunnable);
+            this.pulseHandler.removeCallbacks(this.colorCycleRunnable);
         }
         if (this.stopHandler != null) {
             this.stopHandler.removeCallbacks(this.stopPulseRunnable);
@@ -512,7 +512,7 @@ public class DisplayPulseDesign extends Activity {
         }
         // Remove any animator and screen runnables queued
         if (this.pulseHandler != null) {
-            this.pulseHandler.removeCallbacks(this.advancePulseRunnable);
+            this.pulseHandler.removeCallbacks(this.colorCycleRunnable);
         }
         // Remove any stop animator runnables queued
         if (this.stopHandler != null) {
