@@ -454,10 +454,10 @@ public class DisplayLightingEdge extends Activity {
      * 0/360 degrees blends. The stops are the color at value x1.2, x0.4 and x0.2.
      */
     public void applyGradient(int color) {
-        int darkerColor1 = darken(color, 1.2f);
-        int darkerColor2 = darken(color, 0.4f);
-        int darkerColor3 = darken(color, 0.2f);
-        int[] colorArray = {color, darkerColor1, darkerColor2, darkerColor3, color};
+        int brighterColor = darken(color, 1.2f);
+        int darkerColor = darken(color, 0.4f);
+        int darkestColor = darken(color, 0.2f);
+        int[] colorArray = {color, brighterColor, darkerColor, darkestColor, color};
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colorArray);
 
             gradientDrawable.setGradientCenter(0.5f,0.5f);

@@ -111,7 +111,7 @@ public class InstalledAppList extends Activity {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("SHRD_PREFS_NOTIFICATION_FILTER", selected_notification_app);
                         // commit() writes before it returns, so the new filter is stored by the
-                        // time applySettings runs.
+                        // time loadSettings runs.
                         editor.commit();
 
                         AppUtils.loadSettings(InstalledAppList.this);
